@@ -1,0 +1,142 @@
+package com.bratebex.absolutelistenbase.data;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Settings read from an XML settings node. Any field whose tag is absent keeps its default, so
+ * shouldNag stays true and the rest stay false, null or 0.
+ */
+public class SettingsItem {
+	private static final String TAG = SettingsItem.class.getSimpleName();
+	
+	private static final String HQ_OPTIONS_TAG = "hqOptions";
+	private static final String SHOULD_NAG_TAG = "shouldNag";
+	private static final String STREAM_PARAMS_TAG = "streamParams";
+	private static final String NEWSLETTER_TAG = "newsletter";
+	private static final String SPAM_TAG = "spam";
+	private static final String EXPIRE_TAG = "expireTime";
+	private static final String PODCASTS_TAG = "podcasts";
+	    
+	private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	    
+	public boolean hqOptions = false;
+	public boolean shouldNag = true;
+	public String streamParams = null;
+	public boolean newsletter = false;
+	public boolean spam = false;
+	public Date expireTime = null;
+	public int newPodcasts = 0;
+
+	/**
+	 * Child elements are matched by name, ignoring case, and unknown ones are skipped. If a tag
+	 * repeats, the last one wins.
+	 */
+	public void populate(Node settingsNode) {
+		// Get details
+	    NodeList l1 = settingsNode.getChildNodes();
+	    
+	    for (int i1 = 0; i1 < l1.getLength(); i1++) {
+	    	// Type 1 is ELEMENT_NODE, so the whitespace and text nodes between elements are
+	    	// skipped.
+	    	if (l1.item(i1).getNodeType() == 1) {
+	    		
+	    		Element e1 = (Element) l1.item(i1);
+	    		
+	    		// Root level
+	    		if (e1.getNodeName().equalsIgnoreCase(HQ_OPTIONS_TAG)) {
+	    			// The value joins all child node values, so text split across several nodes is
+	    			// read whole.
+	    			String s = "";
+		    		
+		    		NodeList l = e1.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
+		    			s = s + n.getNodeValue();
+		    		}
+		    		// Only "yes", in any case, gives true. An empty element or any other text
+		    		// gives false, which also turns shouldNag off.
+		    		hqOptions = s.equalsIgnoreCase("yes");
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(SHOULD_NAG_TAG)) {
+	    			String s = "";
+		    		
+		    		NodeList l = e1.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
+		    			s = s + n.getNodeValue();
+		    		}
+		    		shouldNag = s.equalsIgnoreCase("yes");
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(STREAM_PARAMS_TAG)) {
+	    			// A present but empty tag leaves streamParams as "" rather than null.
+	    			streamParams = "";
+	    			
+		    		NodeList llst = e1.getChildNodes();
+		    		for (int ilst = 0; ilst < llst.getLength(); ilst++) {
+		    			Node n = llst.item(ilst);
+		    			streamParams = streamParams + n.getNodeValue();
+			    	}
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(NEWSLETTER_TAG)) {
+	    			String s = "";
+		    		
+		    		NodeList l = e1.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
+		    			s = s + n.getNodeValue();
+		    		}
+		    		// newsletter and spam use "1" for true, not "yes".
+		    		newsletter = s.equalsIgnoreCase("1");
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(SPAM_TAG)) {
+	    			String s = "";
+		    		
+		    		NodeList l = e1.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
+		    			s = s + n.getNodeValue();
+		    		}
+		    		spam = s.equalsIgnoreCase("1");
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(EXPIRE_TAG)) {
+	    			String s = "";
+		    		
+		    		NodeList l = e1.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
+		    			s = s + n.getNodeValue();
+		    		}
+		    		
+		    		// The text must end in a numeric offset such as +0100 to parse.
+		    		try {
+			    		// If the text does not parse, expireTime becomes the current time, not
+			    		// null.
+			    		expireTime = dateTimeFormat.parse(s);
+		    		}
+		    		catch (Exception e) {
+		    			// ignore...
+		    			expireTime = new Date();
+		    		}
+		    	}
+	    		else if (e1.getNodeName().equalsIgnoreCase(PODCASTS_TAG)) {
+	    			// newPodcasts keeps its previous value if the attribute is missing or is not
+	    			// an integer.
+	    			if (e1.hasAttribute("new")) {
+	    				try {
+	    					newPodcasts = Integer.parseInt(e1.getAttribute("new"));
+	    				}
+	    				catch (NumberFormatException e) {
+	    					// ignore...
+	    				}
+	    			}
+	    		}
+	    	}
+	    }
+	}
+
+}

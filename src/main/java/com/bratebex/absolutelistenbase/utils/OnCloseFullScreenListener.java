@@ -1,0 +1,7 @@
+package com.bratebex.absolutelistenbase.utils;
+
+public interface OnCloseFullScreenListener {
+	
+	public void onClosePanel();
+	
+}
