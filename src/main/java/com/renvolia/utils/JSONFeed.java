@@ -1,5 +1,6 @@
 package com.renvolia.utils;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.net.HttpURLConnection;

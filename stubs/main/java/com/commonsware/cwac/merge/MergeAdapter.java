@@ -56,6 +56,7 @@ public class MergeAdapter extends BaseAdapter {
 	 * number of view types of the pieces before it.
 	 */
 	private ListAdapter find(int position, int[] offset) {
+		int merged = position;
 		int types = 0;
 		for (ListAdapter piece : pieces) {
 			int count = piece.getCount();
@@ -67,7 +68,7 @@ public class MergeAdapter extends BaseAdapter {
 			position -= count;
 			types += piece.getViewTypeCount();
 		}
-		throw new IndexOutOfBoundsException("position " + position + " past the end");
+		throw new IndexOutOfBoundsException("position " + merged + " past the end");
 	}
 
 	@Override
