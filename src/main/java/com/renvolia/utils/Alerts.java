@@ -49,7 +49,9 @@ public class Alerts extends Observable implements Observer {
 	private int imagesLoaded = 0;
 	
 	// Load from url
-	public boolean load(String configURL) {
+	// (Mended: synchronized with update, so no image can be counted before the whole list is read;
+	// an image loaded while later items were still being read told the observers too early, then again.)
+	public synchronized boolean load(String configURL) {
 		
 		// set URL up
 		// get url from string
@@ -203,7 +205,7 @@ public class Alerts extends Observable implements Observer {
 	}
 	
 	// Called when an alert has finished loading its image
-	public void update(Observable observable, Object data) {
+	public synchronized void update(Observable observable, Object data) {
 		// increment the imagesLoaded variable
 		this.imagesLoaded++;
 		// if all alert images are loaded, then notify observers

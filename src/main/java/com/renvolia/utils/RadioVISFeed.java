@@ -407,7 +407,9 @@ public class RadioVISFeed extends Observable implements Runnable {
 				}
 			}
 			
-			slideList.add (nextSlide);
+			// Mended: added at the top, so among equal trigger times (SHOW with no time) the newest
+			// sorts first and is shown; appended, the first such slide stayed current for good.
+			slideList.add (0, nextSlide);
 			
 			// Sort the list of scheduled slides with the most recent at the 
 			// top of the list.
@@ -607,11 +609,11 @@ public class RadioVISFeed extends Observable implements Runnable {
 
 			if (textIdx != textList.size())
 			{
-				// Remove the current item and the items below it.
-				while (textIdx < textList.size())
+				// Remove the items below the current one. (Mended: the current text was removed too, so a
+				// newer text blanked it before its own delay, and every other older text was kept.)
+				while (textIdx + 1 < textList.size())
 				{
-					textList.remove(textIdx);
-					textIdx++;
+					textList.remove(textIdx + 1);
 				}
 			}
 			else

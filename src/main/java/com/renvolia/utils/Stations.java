@@ -68,6 +68,10 @@ public class Stations
 					DateFormatManager.setTimeFormat(timeFormat);
 				}
 				
+				// Mended: playlists only for the stations kept, so a station's index is its playlists'
+				// index (a hidden station's playlists answered for the next station).
+				boolean kept = this.stations.contains(station);
+				
 				String highQualityPlaylistURL = attributesTable.get("highQualityStreamUrl");
 				if (highQualityPlaylistURL==null)
 				{
@@ -75,7 +79,7 @@ public class Stations
 				}
 				
 				boolean loadedHQPlaylist = true;
-				if (highQualityPlaylistURL!=null)
+				if (highQualityPlaylistURL!=null && kept)
 				{
 					loadedHQPlaylist = this.highQualityPlaylists.parse(highQualityPlaylistURL);
 				}
@@ -87,7 +91,7 @@ public class Stations
 				}
 				
 				boolean loadedLQPlaylist = true;
-				if (lowQualityPlaylistURL!=null)
+				if (lowQualityPlaylistURL!=null && kept)
 				{
 					loadedLQPlaylist = this.lowQualityPlaylists.parse(lowQualityPlaylistURL);
 				}

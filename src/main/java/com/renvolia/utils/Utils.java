@@ -299,6 +299,7 @@ public class Utils
 	    registrationintent.putExtra("app", PendingIntent.getBroadcast(context, 0,
 	        new Intent(), 0));
 	    registrationintent.putExtra("sender",senderEmail);
+	    registrationintent.setPackage("com.google.android.gsf"); // mended: service intents must be explicit since Android 5 (threw)
 	    context.startService(registrationintent);
 	}
 	
@@ -306,6 +307,7 @@ public class Utils
 	{
 	    final Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 	    unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+	    unregIntent.setPackage("com.google.android.gsf"); // mended: as above
 	    context.startService(unregIntent);
 	}
 	
