@@ -83,6 +83,9 @@ public class Device {
 			if (top != null) {
 				ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
 				if (next != null) {
+					// Robolectric lists one start in both lists: drop its twin, or it is shown twice
+					if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == next.intent)
+						shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 					show(next.intent, next.requestCode);
 					changed = true;
 					continue;

@@ -1,9 +1,13 @@
 package com.bratebex.absolutelistenbase.utils;
 
+import android.webkit.JavascriptInterface;
+
 public class JSInterface {
 	
 	private OnCloseFullScreenListener listener;
 	
+	// Mended: since SDK 17 a page reaches only methods marked @JavascriptInterface
+	@JavascriptInterface
 	public void closePanel() {
 		listener.onClosePanel();
 	}
