@@ -133,6 +133,7 @@ public class ListenServer {
 	private volatile int activeStreams;
 
 	private final List<ServerSocket> listeners = new CopyOnWriteArrayList<ServerSocket>();
+	private final List<Thread> acceptors = new CopyOnWriteArrayList<Thread>();
 	private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
 	private ThreadPoolExecutor pool;
 	private volatile boolean running;
@@ -195,6 +196,7 @@ public class ListenServer {
 			}
 		}, "listen-server-accept-" + ss.getLocalPort());
 		t.setDaemon(true);
+		acceptors.add(t);
 		t.start();
 		return ss.getLocalPort();
 	}
@@ -208,6 +210,16 @@ public class ListenServer {
 			}
 		}
 		listeners.clear();
+		// a thread still inside accept() keeps the port bound for a moment after close(), and a
+		// socket it takes then must reach the pool: wait for it, or a restart on the port can fail
+		for (Thread t : acceptors) {
+			try {
+				t.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		acceptors.clear();
 		synchronized (open) {
 			for (Socket s : open) close(s);
 			open.clear();
@@ -710,7 +722,8 @@ public class ListenServer {
 			int userId = n == 6 ? Integer.parseInt(p[5]) : -1;
 			podcasts.listen(e, userId);
 			listens.add(new Listen(e.id, e.channel.id, userId, p[2]));
-			return xml(podcasts.pages(e.channel.id, userId, 1, podcasts.pageOf(e), base));
+			// page 1: the app shows this reply as a new episode list whose paging starts again at page 2
+			return xml(podcasts.pages(e.channel.id, userId, 1, 1, base));
 		}
 		if (what.equals("channel") && n == 7) {
 			int channelId = Integer.parseInt(p[4]), page = Integer.parseInt(p[6]);

@@ -221,9 +221,4 @@ final class Podcasts {
 		}
 		return b.append("</channel>").toString();
 	}
-
-	/** The page (1-based) that holds the episode in its channel. */
-	synchronized int pageOf(Episode e) {
-		return e.channel.episodes.indexOf(e) / PAGE_SIZE + 1;
-	}
 }
