@@ -27,6 +27,8 @@ public final class Host {
 		Intent intent = new Intent(app, StreamingService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, StreamingService.class), service.onBind(intent));
+		// as on a device, unbinding does not report a disconnect to the app's connection
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * Host stand-in (not app code) for the device's media player: Robolectric's MediaPlayer plays
  * nothing. This one reads the http:// data source it is given (the socket binder's local relay):
- * prepareAsync connects and reads the reply header, then reports prepared; started, it consumes
- * the audio; the end of the stream completes it, a failed connection reports an error.
+ * prepareAsync connects, reads the reply header and the first audio, then reports prepared;
+ * started, it consumes the audio; the end of the stream completes it, a failed connection reports
+ * an error.
  */
 package stubs.host;
 
@@ -36,8 +37,12 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 		final String uri = dataSource;
 		Thread reader = new Thread(new Runnable() {
 			public void run() {
+				byte[] buffer = new byte[4096];
 				try {
 					source = new StreamSource(uri);
+					// prepared once the first audio arrives, as a device player needs data to find the format
+					if (source.read(buffer, 0, buffer.length) == -1)
+						throw new java.io.IOException("no audio");
 				} catch (Exception e) {
 					main.post(new Runnable() {
 						public void run() {
@@ -55,7 +60,6 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 						}
 					}
 				});
-				byte[] buffer = new byte[4096];
 				int len;
 				while ((len = source.read(buffer, 0, buffer.length)) != -1)
 					if (playing)

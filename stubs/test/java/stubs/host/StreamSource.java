@@ -8,6 +8,7 @@ package stubs.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 
@@ -17,8 +18,14 @@ public class StreamSource {
 	public final String header;
 
 	public StreamSource(String dataSource) throws IOException {
+		this(dataSource, new Socket());
+	}
+
+	/** Opens on an unconnected socket of the caller's, which another thread may close to abort the open. */
+	public StreamSource(String dataSource, Socket socket) throws IOException {
 		URI uri = URI.create(dataSource);
-		socket = new Socket(uri.getHost(), uri.getPort() == -1 ? 80 : uri.getPort());
+		this.socket = socket;
+		socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() == -1 ? 80 : uri.getPort()));
 		OutputStream out = socket.getOutputStream();
 		out.write(("GET " + (uri.getRawPath().isEmpty() ? "/" : uri.getRawPath()) + " HTTP/1.0\r\nHost: "
 				+ uri.getHost() + "\r\n\r\n").getBytes("ISO-8859-1"));

@@ -205,8 +205,10 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		app.playoutFeedManager.start();
+		// Mended: the observer is added before the feeds start (it was after), or a feed that loads
+		// at once notifies its now-playing item before anyone listens and the text stays empty.
 		app.playoutFeedManager.addObserver(this);
+		app.playoutFeedManager.start();
 		// Set My Account button up
 		if (app.initFeed.userId != -1) {
 			setHeaderButtonState(6, 0);

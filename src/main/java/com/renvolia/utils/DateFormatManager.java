@@ -1,7 +1,10 @@
 package com.renvolia.utils;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -10,11 +13,32 @@ import java.util.Locale;
  */
 public class DateFormatManager
 {
-	public static DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-	public static DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-	public static DateFormat alertTimeFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	public static DateFormat timeFormat = new SharedDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	public static DateFormat durationFormat = new SharedDateFormat("HH:mm:ss");
+	public static DateFormat alertTimeFormat = new SharedDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
 
 	public static void setTimeFormat(String pattern) {
-		timeFormat = new SimpleDateFormat(pattern, Locale.US);
+		timeFormat = new SharedDateFormat(pattern);
+	}
+
+	/**
+	 * The feeds parse on threads of their own at the same time (one playout feed per station), and a
+	 * SimpleDateFormat is not thread-safe: mended, as concurrent parses gave wrong times. Each call
+	 * holds the format.
+	 */
+	private static class SharedDateFormat extends SimpleDateFormat {
+		SharedDateFormat(String pattern) {
+			super(pattern, Locale.US);
+		}
+
+		@Override
+		public synchronized Date parse(String source, ParsePosition pos) {
+			return super.parse(source, pos);
+		}
+
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
 	}
 }

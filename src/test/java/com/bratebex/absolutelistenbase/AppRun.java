@@ -41,6 +41,17 @@ public class AppRun {
 		return run;
 	}
 
+	/**
+	 * As start(), but Robolectric creates StreamingService when the app binds, so the binder is the
+	 * one the app chose (setSocketStreamingDevices). Clear robolectric.bindRealServices after.
+	 */
+	public static AppRun startBindingOnRequest() throws IOException {
+		System.setProperty("robolectric.bindRealServices", "true");
+		AppRun run = new AppRun();
+		run.server.start(ListenServer.DEFAULT_PORT);
+		return run;
+	}
+
 	public void stop() {
 		if (app() != null && app().initialised)
 			app().stopStreaming();
