@@ -21,8 +21,9 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("unused")
 public class StreamingServiceBinder extends Binder {
@@ -78,7 +79,9 @@ public class StreamingServiceBinder extends Binder {
 
 	public StreamingServiceBinder() {
 		Log.d(TAG, "StreamingServiceBinder ()");
-		metaDataList = new ArrayList<MetaData>();
+		// Mended: the stream thread adds while the main thread sends them all (the list threw
+		// ConcurrentModificationException), so a list that is safe across threads.
+		metaDataList = new CopyOnWriteArrayList<MetaData>();
 	}
 
 	void onCreate(Service streamingService) {
@@ -311,7 +314,7 @@ public class StreamingServiceBinder extends Binder {
 		}
 	}
 
-	protected ArrayList<MetaData> metaDataList;
+	protected List<MetaData> metaDataList;
 
 	// playlist parsing -------------------------------------------------------
 	protected String getStreamingUrl(String streamingUrl, int playlistIdx) {
