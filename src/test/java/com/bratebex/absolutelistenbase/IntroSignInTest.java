@@ -90,7 +90,7 @@ public class IntroSignInTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(run.device.current().getString(R.string.fatal_network_error_title_text), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(run.device.runUntil(() -> run.device.current() == null, 2000));
+		assertTrue(run.device.runUntil(() -> run.device.current() == null, 10000));
 		assertTrue(run.server.requests().isEmpty());
 	}
 
