@@ -91,9 +91,22 @@ public class EventScreenTest {
 		return shadowOf((WebView) row.findViewById(R.id.webEvent)).getLastLoadDataWithBaseURL().data;
 	}
 
+	/**
+	 * The server's schedule runs on the clock: waits until ab9 plays a song with 25 s to go, so no
+	 * advert break (which brings one in-stream row) or song change falls between the tap and the checks.
+	 */
+	static void awaitSong(AppRun run) {
+		assertTrue(run.device.runUntil(() -> {
+			long now = System.currentTimeMillis() / 1000;
+			return !"Advert break".equals(run.server.streamTitle("ab9", now)) && run.server.slotStart("ab9", now + 25) == run.server.slotStart("ab9", now);
+		}, 60000));
+	}
+
 	@Test
 	public void stationTapShowsServerEventsAndNagPanel() throws Exception {
 		run = AppRun.start();
+		run.toPlayer();
+		awaitSong(run);
 		EventActivity e = toEvent(run);
 		assertEquals(e.getResources().getIdentifier("abs_player_texture_ab9", "drawable", e.getPackageName()),
 				shadowOf(e.findViewById(R.id.imgBackground).getBackground()).getCreatedFromResId());
@@ -103,15 +116,15 @@ public class EventScreenTest {
 		assertEquals(e.getString(R.string.event_logged_out_text), ((TextView) nag.findViewById(R.id.txtNagTitle)).getText().toString());
 
 		// every row shows what the server sent: the current event's html, the others' pasthtml
+		Gallery g = e.findViewById(R.id.galEvents);
+		assertTrue(run.device.runUntil(() -> g.getCount() >= 2 && AppRun.app().eventManager.getCurrentEventIdx() > 0, 5000));
+		int cur = AppRun.app().eventManager.getCurrentEventIdx();
 		StringBuilder docs = new StringBuilder();
 		for (String p : run.server.requests())
 			if (p.startsWith("/event/"))
 				try (InputStream in = new URL(run.server.baseUrl() + p.substring(1)).openStream()) {
 					docs.append(new String(in.readAllBytes(), "UTF-8"));
 				}
-		Gallery g = e.findViewById(R.id.galEvents);
-		int cur = AppRun.app().eventManager.getCurrentEventIdx();
-		assertTrue(g.getCount() >= 2 && cur > 0);
 		for (int i = 0; i < g.getCount(); i++)
 			assertTrue(docs.indexOf((i == cur ? "<html><![CDATA[" : "<pasthtml><![CDATA[") + loaded(g.getAdapter().getView(i, null, g)) + "]]>") > 0);
 
@@ -192,9 +205,10 @@ public class EventScreenTest {
 		EventActivity e = toEvent(run);
 		WebView overlay = e.findViewById(R.id.webFullScreen);
 		run.server.startBreak("ab9", 20);
-		assertTrue(run.device.runUntil(() -> overlay.getVisibility() == View.VISIBLE, 30000));
+		// the page of this break, not of one the schedule had on at the tap (30 s)
+		assertTrue(run.device.runUntil(() -> overlay.getVisibility() == View.VISIBLE && shadowOf(overlay).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(overlay).getLastLoadDataWithBaseURL().data.contains("midroll break of 20 s"), 30000));
 		String page = shadowOf(overlay).getLastLoadDataWithBaseURL().data;
-		assertTrue(page.contains("midroll break of 20 s"));
 		assertEquals(View.GONE, e.findViewById(R.id.btnBack).getVisibility());
 
 		// the page's ad link (config ads/adswizzClickText) leaves through URIManager; other resources load

@@ -91,7 +91,7 @@ public class IntroSignInTest {
 		assertEquals(run.device.current().getString(R.string.fatal_network_error_title_text), shadowOf(d).getTitle().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(run.device.runUntil(() -> run.device.current() == null, 10000));
-		assertTrue(run.server.requests().isEmpty());
+		assertTrue(run.server.requests().stream().noneMatch(p -> p.startsWith("/init/"))); // (earlier runs' playout polls may still call)
 	}
 
 	@Test

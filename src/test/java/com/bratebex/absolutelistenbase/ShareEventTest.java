@@ -41,6 +41,8 @@ public class ShareEventTest {
 		run = AppRun.start();
 		run.server.startTwitter(80);
 		EventScreenTest.prefs().edit().putString("token", "tok-1").putString("secret", "sec-1").commit();
+		run.toPlayer();
+		EventScreenTest.awaitSong(run); // a row to share: no advert break on air
 		EventActivity e = EventScreenTest.toEvent(run);
 		Gallery g = e.findViewById(R.id.galEvents);
 		int row = AppRun.app().eventManager.getCurrentEventIdx();
