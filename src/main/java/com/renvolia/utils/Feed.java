@@ -65,7 +65,7 @@ public class Feed extends Observable implements Runnable {
 		
 		feedRunning = true;
 		
-		while(feedRunning) {
+		while(feedRunning && Thread.currentThread() == updateThread) {
 			
 			if(url != null) {		
 				

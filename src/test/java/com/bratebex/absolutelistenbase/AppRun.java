@@ -21,6 +21,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,10 +53,19 @@ public class AppRun {
 		return run;
 	}
 
+	/**
+	 * Leaves the app as its user does (Exit) and lets its screens close, so that no feed, poll or
+	 * stream of this run reaches the next run's server; then stops the server and waits for the
+	 * app's threads to end.
+	 */
 	public void stop() {
-		if (app() != null && app().initialised)
-			app().stopStreaming();
+		if (app() != null && app().initialised) {
+			app().exit();
+			device.runUntil(() -> device.current() == null, 20000);
+		}
 		server.stop();
+		assertTrue("the app's threads ended", device.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("com\\.(renvolia|bratebex)\\..*"))), 10000));
 	}
 
 	public static MainApplication app() {

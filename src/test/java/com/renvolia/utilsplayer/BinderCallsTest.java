@@ -110,7 +110,7 @@ public class BinderCallsTest {
 			((StreamingServiceBinderFFMPEG) b).startRecording(file.getPath());
 		else
 			((StreamingServiceBinderSocket) b).startRecording(file.getPath());
-		device.run(1500);
+		assertTrue(device.runUntil(() -> file.length() >= 8192, 10000));
 		if (ffmpeg)
 			((StreamingServiceBinderFFMPEG) b).stopRecording();
 		else
