@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -210,6 +211,7 @@ public class LibraryServers {
 		private final List<String> frames = new CopyOnWriteArrayList<>();
 		private final ServerSocket socket;
 		private volatile OutputStream out;
+		private final AtomicInteger accepted = new AtomicInteger(), open = new AtomicInteger();
 
 		public Vis() throws IOException {
 			socket = listen(this, this::serve);
@@ -236,30 +238,50 @@ public class LibraryServers {
 			out.flush();
 		}
 
+		/** Closes the connection to the client, as a server that goes away does. */
+		public synchronized void drop() throws IOException {
+			out.close();
+		}
+
 		@Override
 		public void close() throws IOException {
 			socket.close();
 		}
 
+		/** Connections accepted so far, and those of them still open. */
+		public int accepted() {
+			return accepted.get();
+		}
+
+		public int open() {
+			return open.get();
+		}
+
 		private void serve(Socket s) throws IOException {
-			InputStream in = s.getInputStream();
-			ByteArrayOutputStream frame = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) != -1) {
-				if (c != 0) {
-					frame.write(c);
-					continue;
-				}
-				String f = frame.toString("UTF-8").trim();
-				frame.reset();
-				frames.add(f);
-				if (f.startsWith("CONNECT")) {
-					out = s.getOutputStream();
-					synchronized (this) {
-						out.write("CONNECTED\nsession:1\n\n\0\n".getBytes(StandardCharsets.UTF_8));
-						out.flush();
+			accepted.incrementAndGet();
+			open.incrementAndGet();
+			try {
+				InputStream in = s.getInputStream();
+				ByteArrayOutputStream frame = new ByteArrayOutputStream();
+				int c;
+				while ((c = in.read()) != -1) {
+					if (c != 0) {
+						frame.write(c);
+						continue;
+					}
+					String f = frame.toString("UTF-8").trim();
+					frame.reset();
+					frames.add(f);
+					if (f.startsWith("CONNECT")) {
+						out = s.getOutputStream();
+						synchronized (this) {
+							out.write("CONNECTED\nsession:1\n\n\0\n".getBytes(StandardCharsets.UTF_8));
+							out.flush();
+						}
 					}
 				}
+			} finally {
+				open.decrementAndGet();
 			}
 		}
 	}

@@ -154,6 +154,9 @@ public class AIMRadioActivity extends Activity implements AdListener, Observer  
                             webView.setVisibility(View.VISIBLE);
                             webView.getSettings().setJavaScriptEnabled(true);
                             webView.loadUrl(app.initFeed.adCallItem.webUrl);
+                            
+                            // add the ad to the UI
+                            lytAdvert.addView(webView);
                         }
                     }
                 }
@@ -581,13 +584,14 @@ public class AIMRadioActivity extends Activity implements AdListener, Observer  
 	}
 	
 	/**
-	 * Splits ICY-style metadata on ';' and keeps only the recognised keys; an empty string gives
+	 * Splits ICY-style metadata on each ';' that starts a new name='value' pair (a ';' inside a
+	 * value stays in it) and keeps only the recognised keys; an empty string gives
 	 * an empty map, and a repeated key keeps its last value. For
 	 * "StreamTitle='Song';StreamUrl='a=1&Time=30'" the result is streamTitle=Song and time=30.
 	 */
 	protected HashMap<String, String> parseMetaData(String metadata) {
         HashMap<String, String> metadataMap = new HashMap<String, String>();
-        String[] nvPairs = metadata.split(";");
+        String[] nvPairs = metadata.split(";(?=\\w+=')");
         for (int idx = 0; idx < nvPairs.length; idx++) {
             if (nvPairs[idx].startsWith("StreamTitle='")) {
                 // The value is the text between the first and the last single quote of the pair,
@@ -693,7 +697,7 @@ public class AIMRadioActivity extends Activity implements AdListener, Observer  
         nowPlayingText = nowPlayingTextBuilder.toString();
         runOnUiThread(new Runnable() {
         	public void run() {
-        		txtOnNow.setText(nowPlayingText);
+        		if (txtOnNow != null) txtOnNow.setText(nowPlayingText);
         	}
         });
     }

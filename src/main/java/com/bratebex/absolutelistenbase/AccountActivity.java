@@ -172,18 +172,18 @@ public class AccountActivity extends AIMRadioActivity
 
 			Log.d(TAG, "Settings feed updated");
 
-			// Error?
-			if (app.settingsFeed.error)
+			// Error? A failed load (an Exception) is one too.
+			if (app.settingsFeed.error || data instanceof Exception)
 			{
 				// Display error message
-				Log.d(TAG, "Error: " + app.initFeed.popupMessage);
+				Log.d(TAG, "Error: " + app.settingsFeed.popupMessage);
 
 				thisActivity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
 						// Inform the user
-						Toast.makeText(thisActivity, app.settingsFeed.popupMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.settingsFeed.popupMessage, Toast.LENGTH_LONG).show();
 
 						// Clear the loading layout
 						prgLoading.setVisibility(View.INVISIBLE);

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -147,7 +148,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
     protected void onDestroy() {
     	super.onDestroy();
 
-    	if (app.monitor != null) {
+    	if (app != null && app.monitor != null) {
     		app.monitor.deleteObserver(this);
     	}
     	
@@ -160,7 +161,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
     	handler.removeCallbacks(setGalleryToCurrentEventTask);
     	
     	//unregister our interest for observations
-        if (app.eventManager != null) app.eventManager.deleteObserver(this);
+        if (app != null && app.eventManager != null) app.eventManager.deleteObserver(this);
     }
     
     @Override
@@ -586,7 +587,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	                if (progress >= 100) {
 	                	runOnUiThread(new Runnable() {
 	                        public void run() {
-	        		        	ProgressBar bar = (ProgressBar)findViewById(android.R.id.progress);
+	        		        	ProgressBar bar = (ProgressBar)lytEvent.findViewById(android.R.id.progress);
 	        		            WebView webEvent = (WebView)lytEvent.findViewById(R.id.webEvent);
 	        		            
 	        		            if (bar != null && webEvent != null)
@@ -658,7 +659,9 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
             settings.setJavaScriptEnabled(true);
             settings.setLoadWithOverviewMode(true);
             
-            webFullScreen.addJavascriptInterface(jsInterface, "jsinterface");
+            // Before SDK 17 a page could reach every public method of the bridge, so it is given
+            // only where just the @JavascriptInterface methods are reachable.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webFullScreen.addJavascriptInterface(jsInterface, "jsinterface");
             webFullScreen.setWebViewClient(new FullScreenWebViewClient());
             webFullScreen.loadDataWithBaseURL("ignore://this", html, "text/html", "utf-8", "");
             
@@ -725,7 +728,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	
 	public void adFetched(Ad fetchedAd) {
         fetchedAd.show(BRIGHTROLL_AD_ACTIVITY_ID);
-		prgAdLoadDialog.dismiss();
+		if (prgAdLoadDialog != null) prgAdLoadDialog.dismiss();
         ad = null;
 	}
 
@@ -735,7 +738,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 
 	public void adFetchFailed(Ad ad) {
 		Log.e(TAG, "adFetchFailed()");
-		prgAdLoadDialog.dismiss();
+		if (prgAdLoadDialog != null) prgAdLoadDialog.dismiss();
         app.startStreaming();
 	}
 

@@ -286,10 +286,11 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 					public void onStatusChanged(String provider, int status, Bundle extras) {
 					}
 				};
-				try {
-					this.thisActivity.runOnUiThread(
-						new Runnable() {
-							public void run() {
+				// The requests run on the UI thread, so the fallback is caught there.
+				this.thisActivity.runOnUiThread(
+					new Runnable() {
+						public void run() {
+							try {
 								IntroActivity.this.locationManager.addGpsStatusListener(gpsListener);
 
 								IntroActivity.this.locationManager.requestLocationUpdates(
@@ -301,12 +302,12 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 										0, 0, locationListener);
 		
 								showDialogOnUIThread(1);
+							} catch (Exception e) {
+								ViewManager.setToastMessage(IntroActivity.this.thisActivity, "Can't access GPS location");
+								handleLocationUpdate();						
 							}
-						});
-				} catch (Exception e) {
-					ViewManager.setToastMessage(this.thisActivity, "Can't access GPS location");
-					handleLocationUpdate();						
-				}
+						}
+					});
 			}
 		}
 	}
@@ -347,7 +348,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 						public void run() {
 							prgLoading.setVisibility(View.INVISIBLE);
 							if (app.initFeed.error == true) {
-								Toast.makeText(thisActivity, app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+								Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
 							}
 							else if (app.initFeed.userId != -1) {
 								app.settings.set("userId", app.initFeed.userId);

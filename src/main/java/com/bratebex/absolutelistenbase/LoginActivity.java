@@ -107,9 +107,9 @@ public class LoginActivity extends AIMRadioActivity {
 					new Runnable() {
 						public void run() {
 							LoginActivity.this.prgLoading.setVisibility(View.INVISIBLE);
-							if (LoginActivity.this.app.initFeed.error == true) {
+							if (LoginActivity.this.app.initFeed.error == true || data instanceof Exception) {
 								Log.d(TAG, "Error: " + LoginActivity.this.app.initFeed.popupMessage);
-								Toast.makeText(LoginActivity.this.thisActivity, LoginActivity.this.app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+								Toast.makeText(LoginActivity.this.thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : LoginActivity.this.app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
 							}
 							else if ((LoginActivity.this.app.initFeed.userId != -1) || (LoginActivity.this.app.initFeed.settingsItem.shouldNag == false)) {
 								LoginActivity.this.app.settings.set("userId", LoginActivity.this.app.initFeed.userId);

@@ -179,16 +179,20 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Stop observing for changes
-		if (app.monitor != null) {
+		if (app != null && app.monitor != null) {
 			app.monitor.deleteObserver(this);
 		}
 
-		if (app.eventFeed != null) {
+		if (app != null && app.playoutFeedManager != null) {
+			app.playoutFeedManager.deleteObserver(this);
+		}
+
+		if (app != null && app.eventFeed != null) {
 			app.eventFeed.stopFeed();
 			app.eventFeed.deleteObserver(this);
 		}
 
-		if (app.instreamEventFeed != null) {
+		if (app != null && app.instreamEventFeed != null) {
 			app.instreamEventFeed.stopFeed();
 			app.instreamEventFeed.deleteObserver(this);
 		}
@@ -395,7 +399,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 	private void playStation() {
 
 		// Kept so a cancelled login can restore it. currentStation is replaced before the login
-		// and location checks, even if playback does not start.
+		// and location checks; a failed location check restores it at once.
 		app.lastStation = app.currentStation;
 		app.currentStation = app.initFeed.getStation(app.stationImageId);
 
@@ -414,6 +418,8 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 					if (!Utils.isLocationInPolygon(app.currentLocation, locationPolygon)) {
 						// Unknown user location...
 						this.showDialog(4);
+						// The dialog has its title, so the station playing stays current.
+						app.currentStation = app.lastStation;
 						return;
 					}
 				}

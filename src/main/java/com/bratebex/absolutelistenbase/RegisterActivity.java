@@ -98,7 +98,7 @@ public class RegisterActivity extends AIMRadioActivity {
 
         // When onCreate has called finish(), the system skips onStart, so this line only runs
         // after onCreate got past its initialised check.
-        app.sendAnalyticsEvent("Clicks", "Pages", "loginPage", 0);
+        app.sendAnalyticsEvent("Clicks", "Pages", "registerPage", 0);
     }
 
     // ***********************************************************************************************
@@ -268,14 +268,15 @@ public class RegisterActivity extends AIMRadioActivity {
             app.initFeed.stopFeed();
             app.initFeed.deleteObservers();
 
-            if (app.initFeed.error) {
+            // A failed load (an Exception) is an error too, not a registration.
+            if (app.initFeed.error || data instanceof Exception) {
                 Log.d(TAG, "Error: " + app.initFeed.toastMessage);
 
                 // update may arrive off the UI thread, so the toast and the progress change are
                 // posted to it.
                 thisActivity.runOnUiThread(new Runnable(){
                     public void run() {
-                        Toast.makeText(thisActivity, app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
                         prgLoading.setVisibility(View.INVISIBLE);
                     }
                 });

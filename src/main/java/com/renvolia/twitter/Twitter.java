@@ -256,16 +256,12 @@ public class Twitter
 				oauthRequestSecret = consumer.getTokenSecret();
 			} catch (OAuthMessageSignerException e) {
 				Log.e(TAG, "OAuthMessageSignerException: " + e.getLocalizedMessage());
-				mAuthDialogListener.onTwitterError(new TwitterError(""));
 			} catch (OAuthNotAuthorizedException e) {
 				Log.e(TAG, "OAuthNotAuthorizedException: " + e.getLocalizedMessage());
-				mAuthDialogListener.onTwitterError(new TwitterError(""));
 			} catch (OAuthExpectationFailedException e) {
 				Log.e(TAG, "OAuthExpectationFailedException: " + e.getLocalizedMessage());
-				mAuthDialogListener.onTwitterError(new TwitterError(""));
 			} catch (OAuthCommunicationException e) {
 				Log.e(TAG, "OAuthCommunicationException: " + e.getLocalizedMessage());
-				mAuthDialogListener.onTwitterError(new TwitterError(""));
 			}
 			return authUrl;
 		}
@@ -276,6 +272,12 @@ public class Twitter
 			if (authUrl != null)
 			{
 				new TwDialog(context, authUrl, listener).show();
+			}
+			else
+			{
+				// A failed request token is told here, on the main thread, to this task's own
+				// listener (mAuthDialogListener is null when dialog() is called directly).
+				listener.onTwitterError(new TwitterError(""));
 			}
 		}
 	}

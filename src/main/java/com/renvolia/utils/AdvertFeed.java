@@ -123,6 +123,8 @@ public class AdvertFeed extends Observable implements Observer {
 	public void clean() {
 		if (this.adverts!=null) {
 			for (int idx=0; idx<this.adverts.length; idx++) {
+				// slots the feed thread has not filled yet are still null
+				if (this.adverts[idx] == null) continue;
 				// clean the adverts and delete observers
 				this.adverts[idx].clean();
 				this.adverts[idx].deleteObservers();

@@ -168,10 +168,10 @@ public class AdvertManager extends Observable {
 					// go through list and populate ad manager
 					for (int idx = 0; idx < properties.getLength(); idx++) {
 					
-						// Order matters: an empty element such as <url></url> has no first child,
-						// so getFirstChild().getNodeValue() throws, the catch ends the loop, and
-						// every element after it is skipped while fields read before it are kept.
+						// An empty element such as <url></url> has no first child: it is skipped
+						// and its field keeps its value, so the elements after it are still read.
 						Node property = properties.item(idx);
+						if (property.getFirstChild() == null) continue;
 						String name = property.getNodeName();
 						
 						// check the attributes name

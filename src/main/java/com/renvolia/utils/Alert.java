@@ -39,14 +39,12 @@ public class Alert extends Observable {
 		// copy info into local hashtable
 		this.imageInfo = new Hashtable<String, String>(info);
 		
-		// Read from the caller's table before it is cleared; with no url key no image thread
-		// starts and no notification is ever sent.
+		// Read from the caller's table before it is cleared; with no url key the load fails at
+		// once (a malformed URL), so the alert still reports as finished.
 		String bitmapUrl = info.get("url");
 		
-		if (bitmapUrl!=null) {
-			// try and load image 
-			this.loadImage(bitmapUrl);
-		}
+		// try and load image 
+		this.loadImage(bitmapUrl);
 	}
 	
 	// Get an attribute

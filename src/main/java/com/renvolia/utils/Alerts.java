@@ -72,8 +72,9 @@ public class Alerts extends Observable implements Observer {
 			throw new RuntimeException(e);
 		}
 		
-		// create a list of alerts
+		// create a list of alerts, none of whose images has been tried yet
 		this.alerts = new ArrayList<Alert>();
+		this.imagesLoaded = 0;
 		
 		// create a hashtables in order to build alerts
 		final Hashtable<String, String> alertInfoTable = new Hashtable<String, String>(); 
@@ -98,9 +99,9 @@ public class Alerts extends Observable implements Observer {
 				Alert newAlert = new Alert();
 				// Alert copies both tables, so clearing them below does not change the alert.
 				newAlert.setAttributes(alertInfoTable);
-				newAlert.setImageInfo(imageInfo);
-				// observe when images are ready to display
+				// observe when images are ready to display, before setImageInfo starts the load
 				newAlert.addObserver(alerts);
+				newAlert.setImageInfo(imageInfo);
 				// Alerts.this.alerts is the list; a plain "alerts" here would be the final Alerts
 				// local declared above.
 				Alerts.this.alerts.add(newAlert);

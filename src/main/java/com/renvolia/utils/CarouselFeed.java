@@ -119,7 +119,7 @@ public class CarouselFeed extends Observable implements Observer, Runnable {
 		
 		feedRunning = true;
 		
-		while(feedRunning) {			
+		while(feedRunning && Thread.currentThread() == updateThread) {			
 			
 			if(slides != null) {
 				

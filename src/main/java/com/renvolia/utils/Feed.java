@@ -81,8 +81,6 @@ public class Feed extends Observable implements Runnable {
 					
 					if(modified == null || lastModified == null || !lastModified.equals(modified)) {
 						
-						lastModified = modified;
-						
 						HttpResponse response = Utils.getHttpResponse(url);
 						
 						if(response != null) {
@@ -127,6 +125,8 @@ public class Feed extends Observable implements Runnable {
 							dataLoaded = true;
 							
 							parseData(is);
+							
+							lastModified = modified; //only once loaded, so a failed load is fetched again
 							
 							System.gc();
 						}

@@ -45,7 +45,7 @@ public class FeedStream extends Observable implements Runnable {
 		
 		feedRunning = true;
 		
-		while(feedRunning) {
+		while(feedRunning && Thread.currentThread() == updateThread) {
 			
 			if(url != null) {		
 				
@@ -60,8 +60,6 @@ public class FeedStream extends Observable implements Runnable {
 					}
 					
 					if(modified == null || lastModified == null || !lastModified.equals(modified)) {
-						
-						lastModified = modified;
 						
 						HttpResponse response = Utils.getHttpResponse(url);
 						
@@ -106,6 +104,8 @@ public class FeedStream extends Observable implements Runnable {
 							}
 							
 							dataLoaded = true;
+							
+							lastModified = modified; //only once loaded, so a failed load is fetched again
 							
 							System.gc();
 						}

@@ -67,7 +67,7 @@ public class JSONFeed extends Observable implements Runnable {
 		
 		feedRunning = true;
 		
-		while(feedRunning) {
+		while(feedRunning && Thread.currentThread() == updateThread) {
 			
 			if(url != null) {		
                 
@@ -91,7 +91,7 @@ public class JSONFeed extends Observable implements Runnable {
 						if(username != null && password != null) {
 							
 							String userpass = username+":"+password;
-							String basicAuth = "Basic "+Base64.encodeToString(userpass.getBytes(), 10);
+							String basicAuth = "Basic "+Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 							connection.setRequestProperty("Authorization", basicAuth);
 						}
 						
@@ -108,8 +108,6 @@ public class JSONFeed extends Observable implements Runnable {
 						
 						Log.d(TAG, "Requesting and parsing a new feed [" + url + "]");
 						
-						lastModified = modified;
-						
 						DefaultHttpClient client = new DefaultHttpClient();
 
 						HttpParams httpParameters = client.getParams();
@@ -122,7 +120,7 @@ public class JSONFeed extends Observable implements Runnable {
 						if(username != null && password != null) {
 							
 							String userpass = username+":"+password;
-							String basicAuth = "Basic "+Base64.encodeToString(userpass.getBytes(), 10);
+							String basicAuth = "Basic "+Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 							request.addHeader("Authorization", basicAuth);
 						}
 						
@@ -134,6 +132,8 @@ public class JSONFeed extends Observable implements Runnable {
 						dataLoaded = true;
 						
 						parseData(jsonObject);
+						
+						lastModified = modified; //only once loaded, so a failed load is fetched again
 						
 						System.gc();
 						

@@ -38,8 +38,6 @@ public class MetadataFeed extends Observable implements Runnable {
 		if (t != null) {
 			t.interrupt();
 		}
-		t = new Thread(this);
-		t.start();
 
 		try {
 
@@ -50,7 +48,7 @@ public class MetadataFeed extends Observable implements Runnable {
 			if (port == -1) {
 				port = 80;
 			}
-			requestString = "GET /7.html HTTP/1.1\r\n" + "Host: " + host + ": " + port + "\r\n"
+			requestString = "GET /7.html HTTP/1.1\r\n" + "Host: " + host + ":" + port + "\r\n"
 					+ "User-Agent: Mozilla/5.0 (Windows; U; Windows NT 5.1; en-GB; rv:1.9.2.8) Gecko/20100722 Firefox/3.6.8 (.NET CLR 3.5.30729)\r\n"
 					+ "Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\n"
 					+ "Accept-Language: en-gb,en;q=0.5\r\n" + "Accept-Encoding: gzip,deflate\r\n"
@@ -59,6 +57,10 @@ public class MetadataFeed extends Observable implements Runnable {
 
 		} catch (Exception e) {
 		}
+
+		// Started once the fields are set, so the thread never polls with a half-updated request.
+		t = new Thread(this);
+		t.start();
 
 	}
 
@@ -89,9 +91,13 @@ public class MetadataFeed extends Observable implements Runnable {
 					int size = is.read(buffer);
 
 					String html = new String(buffer, 0, size);
-					// The title is the text after the last comma, up to "</body>". For example
-					// "...,Artist - Song</body>" gives "Artist - Song".
-					int start = html.lastIndexOf(',') + 1;
+					// The title is the text after the sixth comma (listeners, status, peak, max,
+					// unique, bitrate), up to "</body>". For example "...,128,Artist, The - Song</body>"
+					// gives "Artist, The - Song".
+					int start = html.indexOf("<body>");
+					for (int field = 0; field < 6; field++)
+						start = html.indexOf(',', start + 1);
+					start++;
 					int end = html.lastIndexOf("</body>");
 					String title = html.substring(start, end);
 

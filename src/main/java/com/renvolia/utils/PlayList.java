@@ -118,6 +118,7 @@ public class PlayList {
 
 		} catch (IOException e) {
 			Utils.handleAcraException(new Exception("IOException: Failed to parse playlist [" + e.getMessage() + "]"));
+			return false;
 		}
 
 		return true;
@@ -147,12 +148,12 @@ public class PlayList {
 	}
 
 	/**
-	 * With two or more entries the stream is the second, otherwise the first. This needs at least
-	 * one entry, since get(0) on an empty list throws IndexOutOfBoundsException.
+	 * With two or more entries the stream is the second, otherwise the first. With none (a failed
+	 * fetch) there is no stream: null.
 	 */
 	public PlayListEntry getStream() {
         
-		return (entries != null) ? (entries.size() > 1) ? entries.get(1) : entries.get(0) : null;
+		return (entries != null && entries.size() > 0) ? (entries.size() > 1) ? entries.get(1) : entries.get(0) : null;
 
 	}
 

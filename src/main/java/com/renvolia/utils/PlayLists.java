@@ -25,7 +25,12 @@ public class PlayLists {
         
 		boolean retVal = false;
         PlayList newList = new PlayList();
-		if (playlistURL.endsWith(".pls")) {
+		if (playlistURL == null) {
+
+			// A station without this playlist keeps its place with an empty one (no stream).
+			retVal = true;
+
+		} else if (playlistURL.endsWith(".pls")) {
 
             
 			retVal = newList.parsePLS(playlistURL);

@@ -3,6 +3,7 @@ package com.renvolia.utils;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
@@ -311,11 +312,20 @@ public class PlayoutFeed extends Observable implements Runnable
 		                try
 		                {
 		                	// load the xml from the url stream
-		                	InputSource is = new InputSource(url.openStream());
+		                	InputStream stream = url.openStream();
+		                	InputSource is = new InputSource(stream);
 		                	// Overrides the encoding declared by the document itself.
 		                	if ( xmlEncoding != null )
 		                		is.setEncoding(xmlEncoding);		                	
-		                	Document dom = builder.parse(is);
+		                	Document dom;
+		                	try
+		                	{
+		                		dom = builder.parse(is);
+		                	}
+		                	finally
+		                	{
+		                		stream.close();
+		                	}
 		                	
 		                	// get the root element
 		                	Element root = dom.getDocumentElement();
@@ -415,7 +425,11 @@ public class PlayoutFeed extends Observable implements Runnable
 		                        }
 		                    }
 		                }
-		                catch (Exception e){}
+		                catch (Exception e)
+		                {
+		                	// not loaded: the next pass fetches again, whatever the server's Last-Modified
+		                	lastModified = null;
+		                }
 		                
 		                // update the displayed list
 		            	updateLists();		            	
@@ -639,10 +653,17 @@ public class PlayoutFeed extends Observable implements Runnable
 				// a new item
 				epgItems.add(newItem);
 				
-				// Keep at most MAX_ITEMS entries by removing the one at index 0 and cleaning it.
+				// Keep at most MAX_ITEMS entries by removing the oldest and cleaning it (the list is
+				// kept newest first, so index 0 is the newest).
 				if ( epgItems.size() > MAX_ITEMS )
 				{
-					EPGItem removeItem = epgItems.remove(0);
+					EPGItem removeItem = newItem;
+					for (EPGItem currentItem : epgItems)
+					{
+						if (currentItem.time < removeItem.time)
+							removeItem = currentItem;
+					}
+					epgItems.remove(removeItem);
 					removeItem.clean();
 				}
 			}
@@ -696,10 +717,17 @@ public class PlayoutFeed extends Observable implements Runnable
 				// a new item
 				playoutItems.add(newItem);
 				
-				// Keep at most MAX_ITEMS entries by removing the one at index 0 and cleaning it.
+				// Keep at most MAX_ITEMS entries by removing the oldest and cleaning it (the list is
+				// kept newest first, so index 0 is the newest).
 				if ( playoutItems.size() > MAX_ITEMS )
 				{
-					PlayoutItem removeItem = playoutItems.remove(0);
+					PlayoutItem removeItem = newItem;
+					for (PlayoutItem currentItem : playoutItems)
+					{
+						if (currentItem.time < removeItem.time)
+							removeItem = currentItem;
+					}
+					playoutItems.remove(removeItem);
 					removeItem.clean();
 				}
 			}

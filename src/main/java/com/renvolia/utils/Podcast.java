@@ -99,14 +99,15 @@ public class Podcast extends Observable {
 					if (bitmap == null) {
 						Log.e(TAG, "Image failed to decode (" + bitmapURL + ")");
 					}
+					instream.close();
+					httpclient.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 					Log.e(TAG, "Exception [" + e + "]");
 				}
 				// Observers are notified on failure too, so they must check getBitmap() for null.
 				setChanged();
-				// Here "this" is the anonymous Runnable, not the Podcast.
-				notifyObservers(this);
+				notifyObservers(Podcast.this);
 			}
 
 		}).start();

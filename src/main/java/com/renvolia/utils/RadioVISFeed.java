@@ -135,8 +135,9 @@ public class RadioVISFeed extends Observable implements Runnable {
 
 	/**
 	 * Closing the socket and streams unblocks the reader thread's readLine. Any exception is
-	 * ignored, including one from fields the thread has not set yet. updateThread is cleared
-	 * before the interrupt so start() can create a new thread.
+	 * ignored, including one from fields the thread has not set yet; a thread that connects after
+	 * stop() closes its socket once it has subscribed. updateThread is cleared before the
+	 * interrupt so start() can create a new thread.
 	 */
 	public synchronized void stop() {
 	    if (updateThread != null) {
@@ -214,8 +215,8 @@ public class RadioVISFeed extends Observable implements Runnable {
 			out = new PrintWriter(echoSocket.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(echoSocket.getInputStream()), 8192);
 		} 
-		catch (UnknownHostException e) { return; } 
-		catch (IOException e) { return; }
+		catch (UnknownHostException e) { this.running = false; return; } 
+		catch (IOException e) { this.running = false; return; }
 	
 		// Send CONNECT frame
 		sendConnectFrame();		
@@ -226,10 +227,13 @@ public class RadioVISFeed extends Observable implements Runnable {
 		sendSubscribeFrame(this.imageChannelID);
 		// Send second SUBSCRIBE frame - Text
 		sendSubscribeFrame(this.textChannelID);
-		// Main message reader loop.
-		while (interrupted == false)
+		// Main message reader loop. A read error or end of stream left by an earlier thread is
+		// cleared first.
+		interrupted = false;
+		while (interrupted == false && Thread.currentThread() == updateThread)
 		{
-			// The loop ends only after a read error sets interrupted.
+			// The loop ends after a read error or the end of the stream sets interrupted, or
+			// once stop() has replaced this thread.
 			processFrame();
 		}
 
@@ -241,6 +245,8 @@ public class RadioVISFeed extends Observable implements Runnable {
 
 		// Recycles slide bitmaps and drops pending handler checks.
 		clean();
+		
+		this.running = false;
 	}
 	
 	 /**
@@ -265,7 +271,7 @@ public class RadioVISFeed extends Observable implements Runnable {
 	 /**
 	  * A frame ends at a null read or a line of zero or one character, such as a line holding only
 	  * the NUL terminator. At most 16 lines are kept; further lines are read and discarded. A read
-	  * error stops the main loop.
+	  * error, or the end of the stream when the server closes the connection, stops the main loop.
 	  */
 	 private void processFrame()
 	 {
@@ -277,6 +283,9 @@ public class RadioVISFeed extends Observable implements Runnable {
 			 
 			 String line = in.readLine();
 			 message[lineCount] = line;
+			 
+			 if (line == null)
+				 interrupted = true;
 			 
 			 // Read in the frame header and body lines.
 			 while (line != null && line.length() > 1)

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -68,8 +67,9 @@ public class Stations
 					DateFormatManager.setTimeFormat(timeFormat);
 				}
 				
-				// Mended: playlists only for the stations kept, so a station's index is its playlists'
-				// index (a hidden station's playlists answered for the next station).
+				// Mended: playlists only for the stations kept, and both for each of them (an empty one for
+				// a missing URL), so a station's index is its playlists' index (a hidden station's
+				// playlists answered for the next station, and a missing one shifted the later ones).
 				boolean kept = this.stations.contains(station);
 				
 				String highQualityPlaylistURL = attributesTable.get("highQualityStreamUrl");
@@ -79,7 +79,7 @@ public class Stations
 				}
 				
 				boolean loadedHQPlaylist = true;
-				if (highQualityPlaylistURL!=null && kept)
+				if (kept)
 				{
 					loadedHQPlaylist = this.highQualityPlaylists.parse(highQualityPlaylistURL);
 				}
@@ -91,7 +91,7 @@ public class Stations
 				}
 				
 				boolean loadedLQPlaylist = true;
-				if (lowQualityPlaylistURL!=null && kept)
+				if (kept)
 				{
 					loadedLQPlaylist = this.lowQualityPlaylists.parse(lowQualityPlaylistURL);
 				}
@@ -128,13 +128,20 @@ public class Stations
 		    if (inputStream!=null)
 	    	{
 		    	BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
-				FileOutputStream fileOut = context.openFileOutput(STATIONS_XML, Context.MODE_PRIVATE);
+		    	// Written beside the cached file, which it replaces only once it is whole and parses:
+		    	// a download cut short leaves the last good copy to fall back on.
+				FileOutputStream fileOut = context.openFileOutput(STATIONS_XML + ".part", Context.MODE_PRIVATE);
 			    int bytesRead;
-			    while((bytesRead = bufferedInput.read(buffer, 0, 2048)) != -1) {
-			    	fileOut.write(buffer, 0, bytesRead);            
+			    try {
+				    while((bytesRead = bufferedInput.read(buffer, 0, 2048)) != -1) {
+				    	fileOut.write(buffer, 0, bytesRead);            
+				    }
+			    } finally {
+				    bufferedInput.close();
+				    fileOut.close();
 			    }
-			    bufferedInput.close();
-			    fileOut.close();	    
+			    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(context.getFileStreamPath(STATIONS_XML + ".part"));
+			    context.getFileStreamPath(STATIONS_XML + ".part").renameTo(context.getFileStreamPath(STATIONS_XML));
 				Log.d(TAG, configURL + " loaded and written to file system");
 		    }
 	    	else
@@ -160,13 +167,15 @@ public class Stations
 			{
 				// parse android_stations.xml contents
 				Log.d(TAG, STATIONS_XML + " file found on file system");
-				dom = db.parse(new FileInputStream(stationsFile));
+				dom = db.parse(stationsFile);
 			}
 			else
 			{
 				// parse default android_stations.xml contents
 				Log.e(TAG, STATIONS_XML + " file not found on file system either. Defaulting to built in file");
-				dom = db.parse(context.getResources().openRawResource(stationsCacheResourceId));
+				InputStream rawInput = context.getResources().openRawResource(stationsCacheResourceId);
+				dom = db.parse(rawInput);
+				rawInput.close();
 			}    					
 			
 			// stations

@@ -128,7 +128,7 @@ public class Utils
 	    ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    return (wifi!=null && wifi.isAvailable()) ? true : ((mobile!=null && mobile.isAvailable()) ? true : false);
+	    return (wifi!=null && wifi.isConnected()) ? true : ((mobile!=null && mobile.isConnected()) ? true : false);
 	}
 	
 	public static boolean isNetworkWiFi(Context context) 
@@ -163,7 +163,7 @@ public class Utils
 				  
 				// extract required coordinates from polygon
 				int startIdx = locationPolygon.indexOf("{")+1;
-				int endIdx = locationPolygon.indexOf("}")-1;
+				int endIdx = locationPolygon.indexOf("}");
 				String pointList = locationPolygon.substring(startIdx, endIdx);
 						
 				// get lat/lng points
@@ -255,6 +255,7 @@ public class Utils
 					    {
 					    	Log.d(TAG, "Response: " + String.valueOf(response.getStatusLine()));
 					    }
+					    httpclient.getConnectionManager().shutdown();
 				    }
 					catch (Exception e) {}
 		    	}

@@ -35,7 +35,7 @@ public class FFMpegPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 	 */
 	private byte[]         audioFrameBuffer = new byte[bufferSize];
 	private AudioTrack     audioTrack     = null;
-	private boolean        audioRunning   = false;
+	private volatile boolean audioRunning = false;
 	private Thread         audioProcessingThread = null;
 
 	private Handler        handler        = new Handler();
@@ -72,13 +72,12 @@ public class FFMpegPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 	};
 
 	/**
-	 * Only completes a stop that stop() began. Any other status is left as it is.
+	 * Completes a stop that stop() began, or reports a worker that ended on its own (audio init
+	 * failed or the decoder ended the stream) as STOPPED.
 	 */
 	private Runnable audioStoppedNotif = new Runnable() {
 		public void run() {
-			if (status == FFMPEG_PLAYER_STATUS_STOPPING) {
-				setStatus(FFMPEG_PLAYER_STATUS_STOPPED);
-			}
+			setStatus(FFMPEG_PLAYER_STATUS_STOPPED);
 		}
 	};
 
@@ -87,7 +86,6 @@ public class FFMpegPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 			Log.i(TAG, "entering run()");
 
 			if (initAudio()) {
-				audioRunning = true;
 				audioTrack.play();
 				while (audioRunning) {
 					// A positive result is the number of bytes decoded into audioFrameBuffer. Zero
@@ -230,6 +228,8 @@ public class FFMpegPlayer implements AudioTrack.OnPlaybackPositionUpdateListener
 
     		 setStatus(FFMPEG_PLAYER_STATUS_BUFFERING);
 
+    		 // Set before the worker starts, so a stop() that comes before the worker runs is kept.
+    		 audioRunning = true;
     		 audioProcessingThread = new Thread(audioProcessingTask);
     		 audioProcessingThread.start();
 

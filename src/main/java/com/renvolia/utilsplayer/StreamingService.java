@@ -53,6 +53,8 @@ public class StreamingService
 		Log.e (TAG, "onDestroy()");
 		binderSocket.clean ();
 		binderFFMPEG.clean ();
+		binderSocket.onDestroy ();
+		binderFFMPEG.onDestroy ();
 		super.onDestroy();
 	}
 

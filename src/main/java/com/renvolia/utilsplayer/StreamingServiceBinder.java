@@ -104,6 +104,7 @@ public class StreamingServiceBinder extends Binder {
 	}
 
 	void onDestroy() {
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private void initPhoneStateListener() {

@@ -62,6 +62,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy ()");
+		super.onDestroy();
 	}
 
 	public void setSelectedStream(String selectedStream, String stationName, String stationDesc) {
@@ -103,7 +104,8 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 							Log.e(TAG, e.getClass().getName() + ": " + e.getMessage());
 							e.printStackTrace();
 							Utils.handleAcraException(e);
-							if (!stopping) {
+							// A thread that a stop or a newer start replaced ends without a retry
+							if (!stopping && streamer == Thread.currentThread()) {
 								retryOnError();
 							}
 						}
@@ -203,6 +205,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 		port = (port == -1) ? 80 : port;
 
 		Socket readSocket = new Socket(host, port);
+		try {
 		readSocket.setSoTimeout(0);
 
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
@@ -222,10 +225,12 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
-		int bytesRead = in.read(headerBuffer, 0, headerBuffer.length);
+		int bytesRead = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0);
 
-		while (bytesRead < headerBuffer.length) {
-			bytesRead += in.read(headerBuffer, bytesRead, headerBuffer.length - bytesRead);
+		// Reads until the buffer is full or the reply ends
+		for (int n = bytesRead; (n != -1) && (bytesRead < headerBuffer.length); ) {
+			n = in.read(headerBuffer, bytesRead, headerBuffer.length - bytesRead);
+			bytesRead += Math.max(n, 0);
 		}
 
 		boolean parsingHeader = false;
@@ -242,6 +247,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 			if (headerEndIdx == -1) {
 				Log.e(TAG, "Not found end of HTTP header");
+				throw new IOException("Not found end of HTTP header");
 			} else {
 				Log.d(TAG, "Found end of HTTP header");
 				HashMap<String, String> headers = parseHTTPHeader(header.substring(0, headerEndIdx));
@@ -306,6 +312,9 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 		out.close();
 		serverSocket.close();
 		writeSocket.close();
+		} finally {
+			readSocket.close();
+		}
 	}
 
 	public void downloadAudioWithMetaData(final String mediaUrl) throws IOException, URISyntaxException, UnknownHostException,
@@ -339,6 +348,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 		port = (port == -1) ? 80 : port;
 
 		Socket readSocket = new Socket(host, port);
+		try {
 		readSocket.setSoTimeout(0);
 
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
@@ -360,10 +370,12 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
-		int bytesRead = in.read(headerBuffer, 0, headerBuffer.length);
+		int bytesRead = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0);
 
-		while (bytesRead < headerBuffer.length) {
-			bytesRead += in.read(headerBuffer, bytesRead, headerBuffer.length - bytesRead);
+		// Reads until the buffer is full or the reply ends
+		for (int n = bytesRead; (n != -1) && (bytesRead < headerBuffer.length); ) {
+			n = in.read(headerBuffer, bytesRead, headerBuffer.length - bytesRead);
+			bytesRead += Math.max(n, 0);
 		}
 
 		boolean parsingHeader = false;
@@ -379,6 +391,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 			if (headerEndIdx == -1) {
 				Log.e(TAG, "Not found end of SHOUTcast header");
+				throw new IOException("Not found end of SHOUTcast header");
 			} else {
 				Log.d(TAG, "Found end of SHOUTcast header");
 				HashMap<String, String> headers = parseHTTPHeader(header.substring(0, headerEndIdx));
@@ -482,6 +495,9 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 		out.close();
 		serverSocket.close();
 		writeSocket.close();
+		} finally {
+			readSocket.close();
+		}
 	}
 
 	private HashMap<String, String> parseHTTPHeader(String header) {
@@ -633,6 +649,10 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 				// If we're here, we were trying to restart a stream while it was stopping
 				Log.d(TAG, "Now we can start streaming again");
 				startStreaming();
+			} else if (!stopping) {
+				// The player stopped without a stop from here (audio init failed, the stream ended or
+				// buffering timed out): end the stream as a stop does
+				stopStreaming();
 			}
 			stopping = false;
 		} else if (status == FFMpegPlayer.FFMPEG_PLAYER_STATUS_BUFFERING) {

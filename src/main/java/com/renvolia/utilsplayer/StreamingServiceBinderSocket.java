@@ -138,9 +138,9 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 						Log.e(TAG, e.getClass().getName()+": "+e.getMessage());
 						e.printStackTrace();
 						Utils.handleAcraException(e);
-						// Any failure in the download thread leads to a stop and a delayed
-						// restart.
-						retryOnError();
+						// A failure in the current download thread leads to a stop and a delayed
+						// restart. A thread that a stop or a newer start replaced ends quietly.
+						if (streamer == Thread.currentThread()) retryOnError();
 					}
 				}
 			};
@@ -344,6 +344,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		//
 		
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
+		try {
 		// A timeout of 0 means reads from the source block with no time limit.
 		readSocket.setSoTimeout(0);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
@@ -374,12 +375,13 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
-		readBytes = in.read(headerBuffer, 0, headerBuffer.length); // First read
+		readBytes = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0); // First read
 		int totalBytesSinceLastICYMetaData = 0;
-		// The header is parsed only after all 1024 bytes of headerBuffer are filled, so the
-		// header's end must fall inside those first 1024 bytes to be found.
-		while (readBytes < headerBuffer.length) {
-			readBytes += in.read(headerBuffer, readBytes, headerBuffer.length - readBytes);
+		// The header is parsed once all 1024 bytes of headerBuffer are filled or the reply has
+		// ended, so the header's end must fall inside those first 1024 bytes to be found.
+		for (int n = readBytes; (n != -1) && (readBytes < headerBuffer.length); ) {
+			n = in.read(headerBuffer, readBytes, headerBuffer.length - readBytes);
+			readBytes += Math.max(n, 0);
 		}				
 		int headerEndIdx = -1;
 		boolean parsingHeader = false, parsedHeader = false;
@@ -428,6 +430,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 					}
 				} else {
 					Log.e(TAG, "Not found end of HTTP header");
+					throw new IOException("Not found end of HTTP header");
 				}
 			}
 		}
@@ -463,6 +466,9 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		out.close();
 		serverSocket.close();
 		writeSocket.close();
+		} finally {
+			readSocket.close();
+		}
 	}
 	
 	public void downloadAudioWithMetaData2(String mediaUrl) throws IOException, URISyntaxException, UnknownHostException, NumberFormatException {
@@ -591,6 +597,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		//
 		
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
+		try {
 		readSocket.setSoTimeout(0);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 		PrintWriter outHTTP = new PrintWriter(readSocket.getOutputStream(), true); // Used to send the HTTP request to the source
@@ -621,10 +628,11 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
-		readBytes = in.read(headerBuffer, 0, headerBuffer.length); // First read
+		readBytes = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0); // First read
 		int totalBytesSinceLastICYMetaData = 0, ICYMetaInt = 0;
-		while (readBytes < headerBuffer.length) {
-			readBytes += in.read(headerBuffer, readBytes, headerBuffer.length - readBytes);
+		for (int n = readBytes; (n != -1) && (readBytes < headerBuffer.length); ) {
+			n = in.read(headerBuffer, readBytes, headerBuffer.length - readBytes);
+			readBytes += Math.max(n, 0);
 		}				
 		int headerEndIdx = -1;
 		boolean parsingHeader = false, parsedHeader = false;
@@ -688,6 +696,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 					}
 				} else {
 					Log.e(TAG, "Not found end of SHOUTcast header");
+					throw new IOException("Not found end of SHOUTcast header");
 				}
 			}
 		}
@@ -749,6 +758,9 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		out.close();
 		serverSocket.close();
 		writeSocket.close();
+		} finally {
+			readSocket.close();
+		}
 	}	
 
 	/**

@@ -30,6 +30,7 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
 
   public synchronized void startMonitor() {
     if (updateThread == null) {
+      networkDownTime = 0;
       updateThread = new Thread(this);
       updateThread.setDaemon(true);
       updateThread.start();
@@ -47,12 +48,13 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
   @Override
   public void run() {
     // The loop runs only while this thread is the one in updateThread, so stopMonitor or a newer
-    // startMonitor ends it. When it ends this way, observers get STOPPED.
+    // startMonitor ends it. When it ends this way, observers get STOPPED, unless a newer monitor
+    // already runs.
     while (Thread.currentThread() == updateThread) {
       if (!Utils.isNetworkConnected(context)) {
         networkDownTime++;
         // 15000 / 250 gives 60 polls in a row without a network, about 15 s, before the monitor
-        // gives up. Any connected poll resets the count to zero.
+        // gives up. Any connected poll, or a new start, resets the count to zero.
         if (networkDownTime * FEED_THREAD_UPDATE_TIME >= NETWORK_DOWN_TIMEOUT) {
           // Observers get the monitor itself here, and the return skips the STOPPED notice below.
           stopMonitor();
@@ -98,8 +100,12 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
       } catch (InterruptedException e){}
     }
 
-    setChanged();
-    notifyObservers(PlayerState.STOPPED);
+    synchronized (this) {
+      if (updateThread == null) {
+        setChanged();
+        notifyObservers(PlayerState.STOPPED);
+      }
+    }
   }
 
   /**

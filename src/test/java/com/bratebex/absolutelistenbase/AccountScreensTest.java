@@ -139,6 +139,23 @@ public class AccountScreensTest {
 		assertEquals(1, run.server.accounts().size());
 	}
 
+	/** A register request that fails (the server gone) is no registration: the form stays, no user is saved. */
+	@Test
+	public void registerWithServerGoneKeepsForm() throws Exception {
+		RegisterActivity form = toRegister();
+		run.type(R.id.edtName, "Cy");
+		run.type(R.id.edtEmailAddress, "cy@example.com");
+		pickBirthday(1990, 0, 1);
+		run.type(R.id.edtPassword, "pw");
+		run.type(R.id.edtConfirmPassword, "pw");
+		run.server.stop();
+		run.click(R.id.btnRegister);
+		assertTrue(run.device.runUntil(() -> form.isFinishing() || form.findViewById(android.R.id.progress).getVisibility() != View.VISIBLE, 10000));
+		assertFalse(form.isFinishing());
+		assertTrue(run.toastShown(form.getString(R.string.fatal_network_error_text), 1000));
+		assertFalse(AppRun.app().settings.contains("userId"));
+	}
+
 	@Test
 	public void termsAndPrivacyPagesBackToForm() {
 		toRegister();

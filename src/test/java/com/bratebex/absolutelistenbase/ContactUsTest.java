@@ -112,6 +112,17 @@ public class ContactUsTest {
 		assertEquals(PAGES + "follow-facebook.html", pageUrl());
 	}
 
+	/** A follow request that fails (the server gone) ends the loading with an empty list. */
+	@Test
+	public void followTabWithServerGoneShowsNoLinks() throws Exception {
+		fromPlayer("Contact us", ContactUsActivity.class);
+		run.server.stop();
+		run.click(R.id.btnFollowUs);
+		ListView list = (ListView) run.device.current().findViewById(R.id.lstItems);
+		assertTrue(run.device.runUntil(() -> list.getAdapter() != null, 30000));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void findTabShowsTheStudioAndOpensDirections() throws Exception {
 		fromPlayer("Contact us", ContactUsActivity.class);

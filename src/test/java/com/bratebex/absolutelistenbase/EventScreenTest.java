@@ -20,6 +20,9 @@ import android.webkit.WebView;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.bratebex.absolutelistenbase.data.EventFeed;
+import com.bratebex.absolutelistenbase.data.EventManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xml.sax.InputSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
@@ -197,6 +202,16 @@ public class EventScreenTest {
 		assertSliderRefused(R.string.player_hq_unavailable_text);
 		Gallery g = e.findViewById(R.id.galEvents);
 		assertEquals(4, g.getAdapter().getView(0, null, g).getPaddingLeft()); // web_event_hvga
+	}
+
+	/** An indented event reply parses; a later reply without a current event changes nothing. */
+	@Test
+	public void indentedRepliesParseAndOneWithoutCurrentChangesNothing() {
+		EventManager em = new EventManager(480, 800);
+		new EventFeed(em).parseData(new InputSource(new StringReader("<events>\n  <current timestamp=\"2\"><html>On</html></current>\n  <future timestamp=\"3\"><html>Next</html></future>\n</events>")));
+		assertEquals(2, em.getTotalEvents());
+		new EventFeed(em).parseData(new InputSource(new StringReader("<events><future timestamp=\"4\"><html>Later</html></future></events>")));
+		assertEquals("Next", em.getItems().get(1).html);
 	}
 
 	@Test

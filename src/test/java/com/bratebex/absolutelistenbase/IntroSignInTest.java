@@ -3,6 +3,7 @@ package com.bratebex.absolutelistenbase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.bratebex.absolutelistenbase.data.InitFeed;
 import com.bratebex.bratebex90s.Absolute90sIntroActivity;
 
 import org.junit.After;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
 
 /** Jobs 1-3: start-up branches, sign in on the intro panel, Remind me later. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,16 @@ public class IntroSignInTest {
 		assertTrue(run.toastShown("Wrong email or password", 10000));
 		assertTrue(run.device.current() instanceof Absolute90sIntroActivity);
 		assertFalse(AppRun.app().settings.contains("userId"));
+	}
+
+	/** An indented userID parses; a reply that is not well-formed is an error the feed reports. */
+	@Test
+	public void initReplyWithSpacedUserIdAndBrokenReply() {
+		InitFeed feed = new InitFeed();
+		feed.parseData(new InputSource(new StringReader("<init>\n <userID>\n  42\n </userID>\n</init>")));
+		assertEquals(42, feed.userId);
+		assertThrows(RuntimeException.class, () -> feed.parseData(new InputSource(new StringReader("<init><userID>42</init>"))));
+		assertTrue(feed.error);
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class PlayerHomeTest {
 		assertTrue(shadowOf(player).clickMenuItem(R.id.option_exit));
 		assertFalse(AppRun.app().initialised);
 		assertTrue(run.device.runUntil(() -> run.device.current() == null, 3000));
+		assertEquals(0, AppRun.app().playoutFeedManager.countObservers()); // the closed player no longer listens
 
 		// a later start on a 320x480 screen (its layout) with mOcean ads: no popup for the same id;
 		// Back with nothing playing leaves
@@ -180,6 +181,7 @@ public class PlayerHomeTest {
 		assertEquals("midroll", m.get("insertionType"));
 		assertEquals("adswizzContext=c3Q", m.get("adswizzMetadata"));
 		assertEquals("5", m.get("time"));
+		assertEquals("Rock; Roll", a.parseMetaData("StreamTitle='Rock; Roll';StreamUrl='';").get("streamTitle"));
 		// a metadata pair without the ad context is dropped; a URL without Time= gives no time
 		m = a.parseMetaData("StreamUrl='http://h/?a=1';metadata='other=1';");
 		assertNull(m.get("adswizzMetadata"));

@@ -136,6 +136,7 @@ public class StreamingTest {
 		tapStation(player, R.id.btnStation7); // abr: hideIfLocationUnknown, no location: dialog 4
 		assertEquals("Bratebex Radio", shadowOf(alert()).getTitle().toString());
 		assertEquals(player.getString(R.string.player_station_blocked_text), shadowOf(alert()).getMessage().toString());
+		assertEquals("ab9", app().currentStation.getAttribute("id")); // while the dialog shows too
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("ab9", app().currentStation.getAttribute("id"));
 		assertFalse(requested("/event/"));
@@ -175,7 +176,7 @@ public class StreamingTest {
 		run = AppRun.startBindingOnRequest();
 		run.server.adSource = "web";
 		PlayerActivity player = run.toPlayer();
-		assertEquals(0, ((ViewGroup) player.findViewById(R.id.lytAdvert)).getChildCount()); // a web ad loads off screen
+		assertTrue(((ViewGroup) player.findViewById(R.id.lytAdvert)).getChildAt(0) instanceof android.webkit.WebView); // the web ad shows in the banner
 		View nowPlaying = player.findViewById(R.id.btnNowPlaying);
 		assertEquals(View.GONE, nowPlaying.getVisibility());
 		tapStation(player, R.id.btnStation1);

@@ -11,13 +11,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.LibraryServers.Vis;
 
@@ -75,6 +78,26 @@ public class FeedsTest extends LibraryCase {
 	}
 
 	@Test
+	public void radioVisReadsAfterARestartAndEndsWhenTheServerDropsOrAtOnceStopped() throws Exception {
+		try (Vis server = new Vis()) {
+			RadioVISFeed feed = vis(server);
+			feed.stop();
+			assertTrue(device.runUntil(() -> !feed.isRunning(), 5000));
+			feed.start();
+			assertTrue(device.runUntil(() -> server.subscriptions().size() == 4, 5000));
+			server.send("/topic/text", "TEXT Back");
+			assertTrue(device.runUntil(() -> "Back".equals(feed.getCurrentText()), 5000));
+			server.drop();
+			assertTrue(device.runUntil(() -> !feed.isRunning(), 5000));
+			feed.stop();
+			feed.start();
+			feed.stop();
+			// The thread stopped before or while it connects closes its connection all the same
+			assertTrue(device.runUntil(() -> server.accepted() == 3 && server.open() == 0 && !feed.isRunning(), 10000));
+		}
+	}
+
+	@Test
 	public void advertFeedLoadsItsFirstAdvertWithImage() {
 		http.put("/ad.png", "image/png", png(0x2255CC));
 		http.put("/adverts.xml", XML, "<adverts><group><advertItem title=\"Ad\" uri=\"" + http.url("/ad.png")
@@ -113,13 +136,14 @@ public class FeedsTest extends LibraryCase {
 	}
 
 	@Test
-	public void advertManagerTakesOtherSourcesAsSomaAndStopsAtAnEmptyElement() {
+	public void advertManagerTakesOtherSourcesAsSomaAndReadsPastAnEmptyElement() {
 		AdvertManager m = adCall("<adcall><source>other</source><somapublisherid>P9</somapublisherid>"
 				+ "<somaadspaceid>S9</somaadspaceid><url></url><GA>UA-2</GA></adcall>");
 		assertEquals(AdvertManager.SOMA_TYPE, m.getType());
 		assertEquals("P9", m.getSomaPubID());
 		assertEquals("S9", m.getSomaAdSpaceID());
-		assertNull(m.getGoogleAnalyticsID());
+		assertNull(m.getUrl());
+		assertEquals("UA-2", m.getGoogleAnalyticsID());
 		assertFalse(m.hasPreRoll());
 	}
 
@@ -129,14 +153,14 @@ public class FeedsTest extends LibraryCase {
 		http.put("/alerts.xml", XML, "<rss><channel><title>Travel</title><item><title>Road closed</title><link>http://news.example/1</link>"
 				+ "<description>Main Street</description><pubDate>Mon, 01 Jan 2024 12:00:00 +0000</pubDate><image><url>" + http.url("/a.png")
 				+ "</url></image></item><item><title>Delays</title><pubDate>soon</pubDate><image><url>" + http.url("/missing.png")
-				+ "</url></image></item></channel></rss>");
+				+ "</url></image></item><item><title>Clear</title></item></channel></rss>");
 		Alerts alerts = new Alerts();
 		alerts.addObserver((o, a) -> told.add(a));
 		assertTrue(alerts.load(http.url("/alerts.xml")));
 		assertTrue(device.runUntil(() -> told.size() == 1, 5000));
 		device.run(200);
 		assertEquals(1, told.size());
-		assertEquals(2, alerts.getTotalAlerts());
+		assertEquals(3, alerts.getTotalAlerts());
 		assertEquals("Road closed", alerts.getOption(0, "title"));
 		assertEquals("http://news.example/1", alerts.getOption(0, "link"));
 		assertEquals("Main Street", alerts.getOption(0, "description"));
@@ -144,6 +168,8 @@ public class FeedsTest extends LibraryCase {
 		assertEquals("soon", alerts.getOption(1, "pubDate"));
 		assertNotNull(alerts.getBitmap(0));
 		assertNull(alerts.getBitmap(1));
+		assertTrue(alerts.load(http.url("/alerts.xml")));
+		assertTrue(device.runUntil(() -> told.size() == 2, 5000));
 	}
 
 	@Test
@@ -155,9 +181,16 @@ public class FeedsTest extends LibraryCase {
 		CarouselFeed feed = new CarouselFeed();
 		feed.addObserver((o, a) -> told.add(a));
 		feed.init(http.url("/slides.xml"), 1);
+		CarouselFeed stopped = new CarouselFeed();
+		List<Object> shown = new CopyOnWriteArrayList<>();
+		stopped.addObserver((o, a) -> shown.add(a));
+		stopped.init(http.url("/slides.xml"), 1);
+		stopped.startFeed();
+		stopped.stopFeed();
 		feed.startFeed();
 		assertTrue(device.runUntil(() -> told.size() >= 3, 8000));
 		feed.stopFeed();
+		assertTrue(shown.isEmpty());
 		assertEquals("http://a.example/", ((SlideItem) told.get(0)).getLinkUrl());
 		assertEquals("http://b.example/", ((SlideItem) told.get(1)).getLinkUrl());
 		assertEquals(told.get(0), told.get(2));
@@ -174,8 +207,8 @@ public class FeedsTest extends LibraryCase {
 		assertTrue(device.runUntil(() -> told.contains("Artist - Title"), 6000));
 		assertTrue(http.requests().get(0).startsWith("GET /7.html HTTP/1.1"));
 		feed.setTimeToFillBuffer(300);
-		http.put("/7.html", "text/html", "<html><body>1,1,10,100,1,128,Next - Song</body></html>");
-		assertTrue(device.runUntil(() -> told.contains("Next - Song"), 6000));
+		http.put("/7.html", "text/html", "<html><body>1,1,10,100,1,128,Crosby, Stills - Song</body></html>");
+		assertTrue(device.runUntil(() -> told.contains("Crosby, Stills - Song"), 6000));
 		feed.clean();
 	}
 
@@ -196,7 +229,7 @@ public class FeedsTest extends LibraryCase {
 	private Titles json(String path, String user) {
 		Titles feed = new Titles();
 		if (user != null)
-			feed.setHTTPAuthorization(user, "secret");
+			feed.setHTTPAuthorization(user, "se?cret");
 		feed.addObserver((o, a) -> told.add(a));
 		feed.setUpdateInterval(0);
 		feed.setUrl(http.url(path));
@@ -207,7 +240,7 @@ public class FeedsTest extends LibraryCase {
 	@Test
 	public void feedVariantsHandOverJsonTextAndCachedBodies() throws Exception {
 		http.put("/open.json", "application/json", "[{\"title\":\"A\"},{\"title\":\"B\"}]");
-		http.auth("/members.json", "listener:secret", "application/json", "[{\"title\":\"Members\"}]");
+		http.auth("/members.json", "listener:se?cret", "application/json", "[{\"title\":\"Members\"}]");
 		Titles open = json("/open.json", null), members = json("/members.json", "listener");
 		assertTrue(device.runUntil(() -> open.titles.size() == 2 && members.titles.size() == 1, 5000));
 		assertEquals(Arrays.asList("A", "B"), open.titles);
@@ -257,5 +290,76 @@ public class FeedsTest extends LibraryCase {
 		assertTrue(told.get(0) instanceof Exception);
 		assertEquals(2, http.count("GET", "/members.json"));
 		assertFalse(feed.hasDataLoaded());
+	}
+
+	private void take(String body) {
+		if (body.equals("broken"))
+			throw new IllegalStateException("malformed feed");
+		told.add(body);
+	}
+
+	@Test
+	public void feedsLoadAgainAfterAFailedLoadUnderAnUnchangedLastModified() {
+		String[] paths = {"/a.xml", "/b.json", "/c.txt", "/d.xml"};
+		for (String p : paths)
+			http.put(p, "text/plain", "broken", "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT");
+		Feed a = new Feed() {
+			@Override
+			public void parseData(InputSource s) {
+				take(new Scanner(s.getByteStream(), "UTF-8").useDelimiter("\\A").next());
+			}
+		};
+		Titles b = new Titles();
+		FeedStream c = new FeedStream() {
+			@Override
+			public void parseData(String data) {
+				take(data);
+			}
+		};
+		com.renvolia.utils.feed.Feed d = new com.renvolia.utils.feed.Feed() {
+			@Override
+			public void parseData(InputStream is) {
+				take(new Scanner(is, "UTF-8").useDelimiter("\\A").next());
+			}
+		};
+		a.setIgnoreUnmodified(true); a.setUpdateInterval(1); a.setUrl(http.url(paths[0])); a.startFeed();
+		b.setIgnoreUnmodified(true); b.setUpdateInterval(1); b.setUrl(http.url(paths[1])); b.startFeed();
+		c.setIgnoreUnmodified(true); c.setUpdateInterval(1); c.setUrl(http.url(paths[2])); c.startFeed();
+		d.setIgnoreUnmodified(true); d.setUpdateInterval(1); d.setUrl(http.url(paths[3])); d.startFeed();
+		assertTrue(device.runUntil(() -> Arrays.stream(paths).allMatch(p -> http.count("GET", p) > 0), 8000));
+		for (String p : paths)
+			http.put(p, "text/plain", p.endsWith("json") ? "[{\"title\":\"good\"}]" : "good", "Last-Modified: Mon, 01 Jan 2024 00:00:00 GMT");
+		assertTrue(device.runUntil(() -> told.size() == 3 && b.titles.size() == 1, 15000));
+		a.stopFeed(); b.stopFeed(); c.stopFeed(); d.stopFeed();
+	}
+
+	@Test
+	public void aFeedRestartedWhileItParsesLeavesOneThreadPolling() {
+		http.put("/news.xml", XML, "<news/>");
+		CountDownLatch parsed = new CountDownLatch(1);
+		List<Thread> parsers = new CopyOnWriteArrayList<>();
+		com.renvolia.utils.feed.Feed news = new com.renvolia.utils.feed.Feed() {
+			@Override
+			public void parseData(InputStream is) {
+				parsers.add(Thread.currentThread());
+				while (parsers.size() == 1 && parsed.getCount() > 0) // a slow first parse
+					try {
+						parsed.await();
+					} catch (InterruptedException e) {
+						// still parsing
+					}
+			}
+		};
+		news.setUpdateInterval(1);
+		news.setUrl(http.url("/news.xml"));
+		news.startFeed();
+		assertTrue(device.runUntil(() -> parsers.size() == 1, 8000));
+		news.stopFeed();
+		news.startFeed();
+		assertTrue(device.runUntil(() -> parsers.size() == 2, 8000));
+		parsed.countDown();
+		assertTrue(device.runUntil(() -> parsers.size() >= 6, 15000));
+		news.stopFeed();
+		assertEquals(1, Collections.frequency(parsers, parsers.get(0)));
 	}
 }

@@ -110,6 +110,9 @@ public class HelpersTest extends LibraryCase {
 				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertFalse(Utils.isNetworkWiFi(app) || Utils.isNetworkConnected(app));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)); // Wi-Fi on, joined to no network
+		assertFalse(Utils.isNetworkConnected(app));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(Utils.isSDCardMounted());
@@ -153,6 +156,7 @@ public class HelpersTest extends LibraryCase {
 		String polygon = "{51.0 -1.0, 52.0 -1.0, 52.0 1.0, 51.0 1.0 }";
 		assertTrue(Utils.isLocationInPolygon(at(51.5, -0.13), polygon));
 		assertFalse(Utils.isLocationInPolygon(at(53.4, -2.24), polygon));
+		assertTrue(Utils.isLocationInPolygon(at(51.2, 3), "{51.0 -1.0, 52.0 -1.0, 52.0 1.0, 51.0 10}"));
 		assertFalse(Utils.isLocationInPolygon(null, polygon));
 		assertTrue(Utils.isLocationInPolygon(null, ""));
 	}

@@ -9,7 +9,9 @@ import static stubs.server.LibraryServers.png;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -35,6 +37,12 @@ public class StationsPlayoutTest extends LibraryCase {
 		assertEquals("http://radio.example/two-hq", s.getStream(1, true).file);
 		assertEquals("http://radio.example/two-lq", s.getStream(1, false).file);
 		assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("android_stations.xml").exists());
+		http.put("/stations.xml", XML, "<stations><station name=\"A\" highQualityStreamUrl=\"http://radio.example/a-hq\"/><station name=\"B\""
+				+ " highQualityStreamUrl=\"http://radio.example/b-hq\" lowQualityStreamUrl=\"http://radio.example/b-lq\"/></stations>");
+		s = new Stations();
+		assertTrue(s.load(RuntimeEnvironment.getApplication(), http.url("/stations.xml"), R.raw.android_config_6_2));
+		assertNull(s.getStream(0, false)); // A has no low quality stream
+		assertEquals("http://radio.example/b-lq", s.getStream(1, false).file);
 	}
 
 	@Test
@@ -45,6 +53,10 @@ public class StationsPlayoutTest extends LibraryCase {
 		stations();
 		http.status("/stations.xml", 500);
 		Stations cached = new Stations();
+		assertTrue(cached.load(RuntimeEnvironment.getApplication(), http.url("/stations.xml"), R.raw.android_config_6_2));
+		assertEquals("Two", cached.getOption(1, "name"));
+		http.put("/stations.xml", XML, "<stations><station name=\"One\" description=\"Fi"); // the download cut short
+		cached = new Stations();
 		assertTrue(cached.load(RuntimeEnvironment.getApplication(), http.url("/stations.xml"), R.raw.android_config_6_2));
 		assertEquals("Two", cached.getOption(1, "name"));
 	}
@@ -61,7 +73,10 @@ public class StationsPlayoutTest extends LibraryCase {
 		assertTrue(direct.parse("http://radio.example/live?x=1"));
 		assertNull(direct.getAdvert());
 		assertEquals(-1, direct.getStream().length);
-		assertFalse(new PlayLists().parse(http.url("/gone.pls")));
+		PlayLists gone = new PlayLists();
+		assertFalse(gone.parse(http.url("/gone.pls")));
+		assertNull(gone.getStream(0));
+		assertFalse(new PlayList().parse(http.url("/gone.m3u")));
 	}
 
 	private String playoutXml() {
@@ -76,7 +91,8 @@ public class StationsPlayoutTest extends LibraryCase {
 	@Test
 	public void playoutFeedManagerFollowsEachStationsFeed() {
 		Stations stations = stations();
-		http.put("/playout.xml", XML, playoutXml());
+		String stamp = "Last-Modified: Mon, 01 Jan 2024 10:00:00 GMT";
+		http.put("/playout.xml", XML, playoutXml().substring(0, 120), stamp); // the first fetch is cut short
 		PlayoutFeedManager manager = new PlayoutFeedManager();
 		manager.init(stations, main);
 		manager.addObserver((o, a) -> told.add(a));
@@ -85,6 +101,8 @@ public class StationsPlayoutTest extends LibraryCase {
 		PlayoutFeed feed = manager.getPlayoutFeed(0);
 		assertEquals("One live", feed.getCurrentPlayoutItem().title);
 		assertEquals("Non-stop", feed.getCurrentEPGItem().name);
+		assertTrue(device.runUntil(() -> http.count("GET", "/playout.xml") > 0, 20000));
+		http.put("/playout.xml", XML, playoutXml(), stamp);
 		assertTrue(device.runUntil(() -> "Song A".equals(feed.getCurrentPlayoutItem().title), 20000));
 		feed.clean();
 		assertEquals("Morning Show", feed.getCurrentEPGItem().name);
@@ -169,6 +187,31 @@ public class StationsPlayoutTest extends LibraryCase {
 		assertTrue(device.runUntil(() -> "Song B".equals(feed.getCurrentPlayoutItem().name), 8000));
 		assertTrue(told.contains(feed.getCurrentPlayoutItem()));
 		feed.clean();
+	}
+
+	@Test
+	public void playoutListsAtTheirCapDropTheOldestItem() {
+		Stations stations = stations();
+		com.renvolia.utils.playout.PlayoutFeed feed = new com.renvolia.utils.playout.PlayoutFeed(main, 0);
+		PlayoutFeed old = new PlayoutFeed(main, 0);
+		feed.initDefaultItems(stations, 0);
+		old.initDefaultItems(stations, 0);
+		feed.setBufferTime(0);
+		old.setStreamDelay(0);
+		StringBuilder doc = new StringBuilder("<feed>");
+		for (int i = 0; i < 24; i++) { // the item on air and 23 before it
+			doc.append("<playoutItem title=\"Song ").append(i).append("\" time=\"").append(at(-60 - 180 * i)).append("\" duration=\"00:03:00\"/>");
+			old.addPlayoutItem(item("title", "Song " + i, at(-60 - 180 * i), "00:03:00"));
+		}
+		feed.parseData(new InputSource(new StringReader(doc + "</feed>")));
+		old.updateLists();
+		feed.parseData(new InputSource(new StringReader("<feed><playoutItem title=\"Next\" time=\"" + at(120) + "\" duration=\"00:03:00\"/></feed>")));
+		old.addPlayoutItem(item("title", "Next", at(120), "00:03:00"));
+		old.updateLists();
+		assertEquals("Song 0", feed.getCurrentPlayoutItem().name);
+		assertEquals("Song 0", old.getCurrentPlayoutItem().title);
+		feed.clean();
+		old.clean();
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.host.Device;
@@ -142,7 +143,8 @@ public class BinderCallsTest {
 		assertEquals("/redirect/ab9/hq?listener=7", server.streamPaths().get(2));
 		assertTrue(server.streamPaths().get(3).startsWith("/stream/ab9/hq?listener=7"));
 		b.stopStreaming();
-		device.run(300);
+		// the stopped stream's connection to the server is closed
+		assertTrue(device.runUntil(() -> server.activeStreams() == 0, 15000));
 	}
 
 	@Test
@@ -155,25 +157,49 @@ public class BinderCallsTest {
 		playsFromItsStart(false);
 	}
 
-	/** A stream whose connection fails: three restarts 2 s apart, then STOPPED. */
-	private void retriesEndInStopped(boolean ffmpeg) throws Exception {
-		bind(ffmpeg);
-		AtomicInteger attempts = new AtomicInteger();
-		ServerSocket failing = new ServerSocket(0);
+	/**
+	 * A source on a port of its own that counts its connections. Each, once hold is open, gets the
+	 * reply after its request and is closed, or is reset when the reply is null.
+	 */
+	private static ServerSocket source(AtomicInteger attempts, byte[] reply, CountDownLatch hold) throws Exception {
+		ServerSocket source = new ServerSocket(0);
 		Thread t = new Thread(() -> {
 			while (true) {
-				try (Socket s = failing.accept()) {
+				try (Socket s = source.accept()) {
 					attempts.incrementAndGet();
-					s.setSoLinger(true, 0); // reset
+					if (hold != null)
+						hold.await();
+					if (reply == null) {
+						s.setSoLinger(true, 0); // reset
+						continue;
+					}
+					String request = "";
+					for (int c; !request.endsWith("\r\n\r\n\n") && (c = s.getInputStream().read()) != -1; )
+						request += (char) c;
+					s.getOutputStream().write(reply);
 				} catch (Exception e) {
-					return;
+					if (source.isClosed())
+						return;
 				}
 			}
 		});
 		t.setDaemon(true);
 		t.start();
+		return source;
+	}
+
+	private void select(String url) {
+		b.setSelectedStream(url, null, "Bratebex 90s", "The 90s");
+	}
+
+	/** A stream whose connection fails (reset, or the reply given): three restarts 2 s apart, then STOPPED. */
+	private void retriesEndInStopped(boolean ffmpeg, boolean meta, byte[] reply) throws Exception {
+		bind(ffmpeg);
+		b.parseShoutcastMetaData = meta;
+		AtomicInteger attempts = new AtomicInteger();
+		ServerSocket failing = source(attempts, reply, null);
 		try {
-			b.setSelectedStream("http://localhost:" + failing.getLocalPort() + "/stream", null, "Bratebex 90s", "The 90s");
+			select("http://localhost:" + failing.getLocalPort() + "/stream");
 			long start = System.currentTimeMillis();
 			b.startStreaming();
 			assertTrue(device.runUntil(() -> attempts.get() == 4 && app().playerState == PlayerState.STOPPED && b.retryCount == 0, 20000));
@@ -190,9 +216,91 @@ public class BinderCallsTest {
 
 	@Test
 	public void retriesEndInStopped() throws Exception {
-		retriesEndInStopped(true);
+		retriesEndInStopped(true, true, null);
 		b.stopStreaming();
-		retriesEndInStopped(false);
+		retriesEndInStopped(false, true, null);
+	}
+
+	/** A reply header that does not end in the first 1024 bytes fails as an error does, in both binders and modes. */
+	@Test
+	public void longHeaderFailsAsAnError() throws Exception {
+		byte[] reply = ("ICY 200 OK\r\nicy-notice1:" + "x".repeat(1100) + "\r\ncontent-type:audio/mpeg\r\nicy-metaint:8192\r\n\r\n").getBytes("ISO-8859-1");
+		for (int i = 0; i < 4; i++) {
+			retriesEndInStopped(i < 2, i % 2 == 0, reply);
+			b.stopStreaming();
+			server.stop();
+		}
+	}
+
+	/** A redirect shorter than 1024 bytes, followed by the end of the connection, is followed in both binders and modes. */
+	@Test
+	public void shortRedirectIsFollowed() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			bind(i < 2);
+			AtomicInteger attempts = new AtomicInteger();
+			String location = server.baseUrl() + "stream/ab9/lq";
+			ServerSocket src = source(attempts, ("HTTP/1.0 302 Found\r\nLocation: " + location + "\r\nicy-metaint: 8192\r\n\r\n").getBytes("ISO-8859-1"), null);
+			try {
+				select("http://localhost:" + src.getLocalPort() + "/ab9");
+				b.startStreaming(i % 2 == 0);
+				assertTrue(plays());
+				assertEquals(1, attempts.get());
+			} finally {
+				src.close();
+			}
+			b.stopStreaming();
+			device.run(300);
+			server.stop();
+		}
+	}
+
+	/** A stream that ends stops the FFmpeg player and the binder, and a new start plays. */
+	@Test
+	public void ffmpegStreamThatEndsStopsAndStartsAgain() throws Exception {
+		bind(true);
+		AtomicInteger attempts = new AtomicInteger();
+		ServerSocket src = source(attempts, "ICY 200 OK\r\ncontent-type:audio/mpeg\r\nicy-metaint:8192\r\n\r\n".getBytes("ISO-8859-1"), null);
+		try {
+			select("http://localhost:" + src.getLocalPort() + "/ab9");
+			b.startStreaming();
+			assertTrue(device.runUntil(() -> app().playerState == PlayerState.STOPPED && !b.isPlaying(), 10000));
+			assertEquals(1, attempts.get());
+		} finally {
+			src.close();
+		}
+		select(server.baseUrl() + "stream/ab9/lq");
+		b.startStreaming();
+		assertTrue(plays());
+	}
+
+	/** The failure of a stream that the user switched away from leaves the new stream playing, in both binders. */
+	@Test
+	public void oldStreamsFailureLeavesTheNewOnePlaying() throws Exception {
+		for (boolean ffmpeg : new boolean[] {true, false}) {
+			bind(ffmpeg);
+			AtomicInteger attempts = new AtomicInteger();
+			CountDownLatch hold = new CountDownLatch(1);
+			ServerSocket src = source(attempts, null, hold);
+			try {
+				select("http://localhost:" + src.getLocalPort() + "/ab9");
+				b.startStreaming();
+				assertTrue(device.runUntil(() -> attempts.get() == 1, 10000));
+				b.stopStreaming();
+				select(server.baseUrl() + "stream/ab9/lq");
+				b.startStreaming();
+				assertTrue(plays());
+				int connections = server.streamConnections();
+				hold.countDown();
+				device.run(3000);
+				assertTrue(app().playerState == PlayerState.PLAYING && b.isPlaying());
+				assertEquals(connections, server.streamConnections());
+			} finally {
+				src.close();
+			}
+			b.stopStreaming();
+			device.run(300);
+			server.stop();
+		}
 	}
 
 	@Test

@@ -168,9 +168,9 @@ public class AdCallItem {
 					}
 					
 					try {
-						// Parsed without trimming, so text with surrounding whitespace fails to
-						// parse and leaves preRollId unchanged.
-						preRollId = Integer.parseInt(content);
+						// Trimmed like the zone id; text that is not a number leaves preRollId
+						// unchanged.
+						preRollId = Integer.parseInt(content.trim());
 					} catch (NumberFormatException e) {
 					}
 					

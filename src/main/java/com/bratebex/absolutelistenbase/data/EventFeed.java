@@ -52,6 +52,8 @@ public class EventFeed extends Feed {
 
                 for (int itemIdx=0;itemIdx<nodes.getLength();itemIdx++) {
                     Node node = nodes.item(itemIdx);
+                    // Whitespace and other non-element children are not events.
+                    if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 
                     EventItem eventItem = new EventItem();
                     eventItem.populate(node);
@@ -78,17 +80,19 @@ public class EventFeed extends Feed {
 
 
 			// Observers are notified with the event manager only after a successful parse. Parse
-			// and IO failures are only logged, and no notification is sent.
+			// and IO failures fail the load, so the feed retries or reports them to observers.
 			setChanged();
 			notifyObservers(eventManager);
 			
         } catch (SAXException e) {
 
         	Log.e(TAG, e.getMessage());
+        	throw new RuntimeException(e);
 
         } catch (IOException e) {
 
         	Log.e(TAG, e.getMessage());
+        	throw new RuntimeException(e);
         }
 	}
 

@@ -27,8 +27,8 @@ public class EventManager extends Observable {
 	public void setCurrent(EventItem recent, EventItem future, EventItem current) {
 		
 		// Only a strictly newer timestamp is accepted, so equal or older updates change nothing,
-		// including recent and future. current must not be null here.
-		if (current.timestamp > currentItemTimestamp) {
+		// including recent and future. An update without a current item changes nothing either.
+		if (current != null && current.timestamp > currentItemTimestamp) {
 			int noOfItems = eventItems.size();
 
 			if (future != null && future.html != null) {
@@ -59,9 +59,9 @@ public class EventManager extends Observable {
 				else eventItems.add(noOfItems - 1, current);
 				
 				if (eventItems.size() > maxItems) {
-					// Index 0 holds the recent item, so trimming drops the oldest item after it.
-					// For example, 11 items with a max of 10 leaves 10.
-					eventItems.remove(1);
+					// Index 0 holds the recent item if there is one, so trimming drops the oldest
+					// item after it. For example, 11 items with a max of 10 leaves 10.
+					eventItems.remove(hasRecentItem ? 1 : 0);
 				}
 			}
 			
@@ -84,7 +84,7 @@ public class EventManager extends Observable {
 			int noOfItems = eventItems.size();
 			if (eventItems.isEmpty() || !hasFutureItem) eventItems.add(current);
 			else eventItems.add(noOfItems - 1, current);
-			if (eventItems.size() > maxItems) eventItems.remove(1);
+			if (eventItems.size() > maxItems) eventItems.remove(hasRecentItem ? 1 : 0);
 		}
 		// Current item sits just before the future item, if there is one
 		if (eventItems.isEmpty()) currentItemIdx = -1;

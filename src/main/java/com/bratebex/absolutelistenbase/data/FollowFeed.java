@@ -33,7 +33,7 @@ public class FollowFeed extends Feed {
 			Element root = dom.getDocumentElement();
 			NodeList nodes = root.getChildNodes();
 			// Each successful parse replaces the whole list. If parsing fails, the old list stays
-			// and observers are not notified.
+			// and the load fails, so the feed retries or reports it to observers.
 			followItems = new ArrayList<FollowItem>();	
 			for (int itemIdx = 0; itemIdx < nodes.getLength(); itemIdx++) {
 				Node node = nodes.item(itemIdx);
@@ -49,8 +49,10 @@ public class FollowFeed extends Feed {
 			notifyObservers(this);
 		} catch (SAXException e) {
 			Log.e(TAG, e.getMessage());
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			Log.e(TAG, e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -98,9 +98,9 @@ public class InitFeed extends Feed {
 						Node messageNode = messageNodes.item(idx);
 						id += messageNode.getNodeValue();
 					}
-					// An empty or non-numeric ID throws NumberFormatException, which is not caught
-					// here. It stops parsing before observers are notified.
-					userId = Integer.parseInt(id);
+					// Surrounding whitespace is ignored. An empty or non-numeric ID throws
+					// NumberFormatException, which fails the load like any parse failure.
+					userId = Integer.parseInt(id.trim());
 				} else if (node.getNodeName().equalsIgnoreCase(SETTINGS_ITEM_TAG)) {
 					// Load settings
 					settingsItem = new SettingsItem();
@@ -116,7 +116,13 @@ public class InitFeed extends Feed {
 			// Observers get the station list. It is null if no stations tag has been seen yet.
 			notifyObservers(stationItems);
 		} catch (SAXException e) {
-		} catch (IOException e) {}
+			// A failed parse is an error, and the feed retries or reports it to observers.
+			error = true;
+			throw new RuntimeException(e);
+		} catch (IOException e) {
+			error = true;
+			throw new RuntimeException(e);
+		}
 	}
 	
 	// ----------------------------------------------------

@@ -126,12 +126,14 @@ public class PodcastChannelFeed extends Feed {
 			// Tell the observers that the data is ready
 			setChanged();
 			// Observers are told only after a successful parse. On a SAX or IO failure the earlier
-			// lists are kept and nobody is notified.
+			// lists are kept and the load fails, so the feed retries or reports it to observers.
 			notifyObservers(this);
 		} catch (SAXException se){
 			Log.e(TAG, se.getMessage());
+			throw new RuntimeException(se);
 		} catch (IOException ioe){
 			Log.e(TAG, ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 	}
 	

@@ -74,8 +74,10 @@ public class PodcastFeed extends Feed {
 			}
 		} catch (SAXException se){
 			Log.e(TAG, se.getMessage());
+			throw new RuntimeException(se);
 		} catch (IOException ioe){
 			Log.e(TAG, ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 	}
 	

@@ -67,8 +67,10 @@ public class SettingsFeed extends Feed {
 			
 		} catch (SAXException se){
 			Log.e(TAG, se.getMessage());
+			throw new RuntimeException(se);
 		} catch (IOException ioe){
 			Log.e(TAG, ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 	}
 

@@ -16,7 +16,8 @@ public class ItemAdapter extends ArrayAdapter<Object> {
 	protected MainApplication app;
     
 	public ItemAdapter(Context context, int textViewResourceId, Object[] items) {
-		super(context, textViewResourceId, items);
+		// No items yet (a feed whose first load failed) shows an empty list.
+		super(context, textViewResourceId, items != null ? items : new Object[0]);
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		app = MainApplication.getInstance();
 	}

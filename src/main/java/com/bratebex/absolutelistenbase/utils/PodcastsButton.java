@@ -14,7 +14,7 @@ import com.bratebex.absolutelistenbase.R;
 public class PodcastsButton extends FrameLayout{
 	
 	public PodcastsButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public PodcastsButton(Context context, AttributeSet attrs) {
@@ -26,11 +26,17 @@ public class PodcastsButton extends FrameLayout{
 		txtNewPodcasts.setText("0");
 		txtNewPodcasts.setTextColor(Color.WHITE);
 		txtNewPodcasts.setBackgroundResource(R.drawable.abs_podcast_new_gray);
-		txtNewPodcasts.setPadding(getWidth() - 38, getHeight() - 24, 4, 4);
 		txtNewPodcasts.setGravity(Gravity.CENTER);
 		
 		addView(btnPodcasts);
 		addView(txtNewPodcasts);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The size is known only here, not in the constructor.
+		txtNewPodcasts.setPadding(w - 38, h - 24, 4, 4);
 	}
 
 	private ImageButton btnPodcasts;

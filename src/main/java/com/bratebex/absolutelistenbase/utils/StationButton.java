@@ -17,7 +17,7 @@ public class StationButton extends FrameLayout {
 	public static final int DISABLED = 3;
 	
 	public StationButton(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public StationButton(Context context, AttributeSet attrs) {

@@ -63,7 +63,7 @@ public class Feed extends Observable implements Runnable {
 	
 	public void run() {
 		feedRunning = true;
-		while (feedRunning) {
+		while (feedRunning && Thread.currentThread() == updateThread) {
 			if (url != null) {
 				try {
 					String lmod = null;
@@ -73,12 +73,11 @@ public class Feed extends Observable implements Runnable {
 					
 					// Fetches when there is no header value, on the first pass, or when
 					// Last-Modified changed. Without ignoreUnmodified, lmod stays null and every
-					// pass fetches.
+					// pass fetches. lastModified is kept only once a pass has loaded, so a failed
+					// pass is fetched again.
 					if ((lmod == null) || (lastModified == null) || !lastModified.equals(lmod)) {
 						
 						Log.d(TAG, "Requesting and parsing a new feed [" + url + "]");
-						
-						lastModified = lmod;
 						
 						HttpResponse response = Utils.getHttpResponse(url);
 						if (response != null) {
@@ -127,6 +126,7 @@ public class Feed extends Observable implements Runnable {
 									in.close();
 									FileInputStream fis = appContext.openFileInput(cacheFile);
 									parseData(fis);
+									fis.close();
 								} else {
 									Log.d(TAG, "cacheFile: <null>");
 									parseData(is);
@@ -135,6 +135,7 @@ public class Feed extends Observable implements Runnable {
 								// Subclass parseData must accept null.
 								parseData(null);
 							}
+							lastModified = lmod;
 							dataLoaded = true;
 							System.gc();
 						}
@@ -220,6 +221,7 @@ public class Feed extends Observable implements Runnable {
 							in.close();
 							FileInputStream fis = appContext.openFileInput(cacheFile);
 							parseData(fis);
+							fis.close();
 						} else {
 							parseData(Utils.getHttpInputStream(response));
 						}

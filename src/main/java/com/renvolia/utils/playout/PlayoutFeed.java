@@ -82,7 +82,7 @@ public class PlayoutFeed extends Feed
 	private Element epgItemNext;
 
 	/**
-	 * This is the cap per list. addItem drops index 0 once a list grows past it.
+	 * This is the cap per list. addItem drops the oldest item once a list grows past it.
 	 */
 	private static final int MAX_ITEMS = 24;
 
@@ -319,7 +319,16 @@ public class PlayoutFeed extends Feed
 		{
 			playoutFeedItems.add(playoutItem);
 			if (playoutFeedItems.size() > MAX_ITEMS)
-				playoutFeedItems.remove(0);
+			{
+				// Drop the oldest start. The list is kept newest first, so index 0 is the newest.
+				PlayoutFeedItem oldestItem = playoutItem;
+				for (PlayoutFeedItem currentItem : playoutFeedItems)
+				{
+					if (currentItem.time < oldestItem.time)
+						oldestItem = currentItem;
+				}
+				playoutFeedItems.remove(oldestItem);
+			}
 		}
 	}
 
