@@ -93,7 +93,7 @@ public class BinderCallsTest {
 		assertEquals(List.of("/stream/ab9/lq?listener=7"), server.streamPaths());
 		assertEquals(1, b.playlistIdx);
 		assertEquals("Bratebex 90s", b.getPlayingStation());
-		assertTrue(b.getBufferTime() > 0);
+		assertTrue(device.runUntil(() -> b.getBufferTime() > 0, 5000));
 		assertTrue(StreamingServiceBinder.wakeLock.isHeld() && StreamingServiceBinder.wifiLock.isHeld());
 		assertTrue(device.runUntil(() -> app().getMetadata() != null && app().getMetadata().startsWith("StreamTitle='"), 5000));
 		// music muted during a call, back after
