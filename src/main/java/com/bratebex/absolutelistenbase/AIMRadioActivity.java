@@ -347,6 +347,14 @@ public class AIMRadioActivity extends Activity implements AdListener, Observer  
   		});
     }
     
+    /**
+     * The text a screen toasts when a request fails: the server's message, or the no-network text
+     * when the load itself failed (the feed handed over an Exception).
+     */
+    protected String errorMessage(Object data, String serverMessage) {
+    	return data instanceof Exception ? getString(R.string.fatal_network_error_text) : serverMessage;
+    }
+    
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {

@@ -183,7 +183,7 @@ public class AccountActivity extends AIMRadioActivity
 					public void run()
 					{
 						// Inform the user
-						Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.settingsFeed.popupMessage, Toast.LENGTH_LONG).show();
+						Toast.makeText(thisActivity, errorMessage(data, app.settingsFeed.popupMessage), Toast.LENGTH_LONG).show();
 
 						// Clear the loading layout
 						prgLoading.setVisibility(View.INVISIBLE);

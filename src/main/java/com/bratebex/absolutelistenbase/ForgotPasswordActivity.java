@@ -104,7 +104,7 @@ public class ForgotPasswordActivity extends AIMRadioActivity {
 							ForgotPasswordActivity.this.prgLoading.setVisibility(View.INVISIBLE);
 							if (ForgotPasswordActivity.this.app.initFeed.error == true || data instanceof Exception) {
 								Log.d(TAG, "Error: " + ForgotPasswordActivity.this.app.initFeed.toastMessage);
-								Toast.makeText(ForgotPasswordActivity.this.thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : ForgotPasswordActivity.this.app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+								Toast.makeText(ForgotPasswordActivity.this.thisActivity, errorMessage(data, ForgotPasswordActivity.this.app.initFeed.toastMessage), Toast.LENGTH_LONG).show();
 							}
 							else {
 								Toast.makeText(ForgotPasswordActivity.this.thisActivity, "Password reset. Check your email for a new password.", Toast.LENGTH_LONG).show();

@@ -348,7 +348,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 						public void run() {
 							prgLoading.setVisibility(View.INVISIBLE);
 							if (app.initFeed.error == true) {
-								Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+								Toast.makeText(thisActivity, errorMessage(data, app.initFeed.toastMessage), Toast.LENGTH_LONG).show();
 							}
 							else if (app.initFeed.userId != -1) {
 								app.settings.set("userId", app.initFeed.userId);

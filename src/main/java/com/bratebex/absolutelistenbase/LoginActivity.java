@@ -109,7 +109,7 @@ public class LoginActivity extends AIMRadioActivity {
 							LoginActivity.this.prgLoading.setVisibility(View.INVISIBLE);
 							if (LoginActivity.this.app.initFeed.error == true || data instanceof Exception) {
 								Log.d(TAG, "Error: " + LoginActivity.this.app.initFeed.popupMessage);
-								Toast.makeText(LoginActivity.this.thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : LoginActivity.this.app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+								Toast.makeText(LoginActivity.this.thisActivity, errorMessage(data, LoginActivity.this.app.initFeed.toastMessage), Toast.LENGTH_LONG).show();
 							}
 							else if ((LoginActivity.this.app.initFeed.userId != -1) || (LoginActivity.this.app.initFeed.settingsItem.shouldNag == false)) {
 								LoginActivity.this.app.settings.set("userId", LoginActivity.this.app.initFeed.userId);

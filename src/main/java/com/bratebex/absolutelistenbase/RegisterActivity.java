@@ -276,7 +276,7 @@ public class RegisterActivity extends AIMRadioActivity {
                 // posted to it.
                 thisActivity.runOnUiThread(new Runnable(){
                     public void run() {
-                        Toast.makeText(thisActivity, data instanceof Exception ? getString(R.string.fatal_network_error_text) : app.initFeed.toastMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(thisActivity, errorMessage(data, app.initFeed.toastMessage), Toast.LENGTH_LONG).show();
                         prgLoading.setVisibility(View.INVISIBLE);
                     }
                 });

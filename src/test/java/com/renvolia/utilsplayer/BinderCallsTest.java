@@ -192,6 +192,13 @@ public class BinderCallsTest {
 		b.setSelectedStream(url, null, "Bratebex 90s", "The 90s");
 	}
 
+	/** Ends one round of a test that runs in both binders or modes: the stream stops, then its server. */
+	private void endRound() {
+		b.stopStreaming();
+		device.run(300);
+		server.stop();
+	}
+
 	/** A stream whose connection fails (reset, or the reply given): three restarts 2 s apart, then STOPPED. */
 	private void retriesEndInStopped(boolean ffmpeg, boolean meta, byte[] reply) throws Exception {
 		bind(ffmpeg);
@@ -227,8 +234,7 @@ public class BinderCallsTest {
 		byte[] reply = ("ICY 200 OK\r\nicy-notice1:" + "x".repeat(1100) + "\r\ncontent-type:audio/mpeg\r\nicy-metaint:8192\r\n\r\n").getBytes("ISO-8859-1");
 		for (int i = 0; i < 4; i++) {
 			retriesEndInStopped(i < 2, i % 2 == 0, reply);
-			b.stopStreaming();
-			server.stop();
+			endRound();
 		}
 	}
 
@@ -248,9 +254,7 @@ public class BinderCallsTest {
 			} finally {
 				src.close();
 			}
-			b.stopStreaming();
-			device.run(300);
-			server.stop();
+			endRound();
 		}
 	}
 
@@ -297,9 +301,7 @@ public class BinderCallsTest {
 			} finally {
 				src.close();
 			}
-			b.stopStreaming();
-			device.run(300);
-			server.stop();
+			endRound();
 		}
 	}
 
