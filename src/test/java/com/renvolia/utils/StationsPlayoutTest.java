@@ -103,10 +103,11 @@ public class StationsPlayoutTest extends LibraryCase {
 		assertEquals("Non-stop", feed.getCurrentEPGItem().name);
 		assertTrue(device.runUntil(() -> http.count("GET", "/playout.xml") > 0, 20000));
 		http.put("/playout.xml", XML, playoutXml(), stamp);
-		assertTrue(device.runUntil(() -> "Song A".equals(feed.getCurrentPlayoutItem().title), 20000));
+		// the feed thread sets the playout item, then the EPG item, telling observers of each
+		assertTrue(device.runUntil(() -> "Morning Show".equals(feed.getCurrentEPGItem().name) && told.contains(feed.getCurrentEPGItem()), 20000));
 		feed.clean();
-		assertEquals("Morning Show", feed.getCurrentEPGItem().name);
-		assertTrue(told.contains(feed.getCurrentPlayoutItem()) && told.contains(feed.getCurrentEPGItem()));
+		assertEquals("Song A", feed.getCurrentPlayoutItem().title);
+		assertTrue(told.contains(feed.getCurrentPlayoutItem()));
 		assertEquals("Share Track", feed.getCurrentPlayoutItem().getActions().get(0).getText());
 		assertEquals("L1", feed.getCurrentPlayoutItem().getCustomFields().get("label"));
 		assertEquals(2, feed.getPlayoutItems().size());
