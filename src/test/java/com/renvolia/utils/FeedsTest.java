@@ -48,9 +48,9 @@ public class FeedsTest extends LibraryCase {
 			device.run(400);
 			assertEquals("On air", feed.getCurrentText());
 			assertNull(feed.getCurrentImage());
-			assertTrue(device.runUntil(() -> feed.getCurrentImage() != null && "Now playing: A - B".equals(feed.getCurrentText()), 5000));
+			// the feed thread sets the text, then tells its observers
+			assertTrue(device.runUntil(() -> feed.getCurrentImage() != null && "Now playing: A - B".equals(feed.getCurrentText()) && told.size() >= 2, 5000));
 			assertEquals("http://radio.example/a", feed.getCurrentLinkURL());
-			assertTrue(told.size() >= 2);
 			feed.stop();
 		}
 	}

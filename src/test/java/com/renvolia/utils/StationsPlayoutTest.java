@@ -179,14 +179,14 @@ public class StationsPlayoutTest extends LibraryCase {
 		feed.setUrl(http.url("/feed.xml"));
 		assertEquals("Non-stop", feed.getCurrentEPGItem().name);
 		feed.startFeed();
-		assertTrue(device.runUntil(() -> "Song A".equals(feed.getCurrentPlayoutItem().name), 5000));
-		assertEquals("Morning Show", feed.getCurrentEPGItem().name);
+		// the feed thread sets the playout item, then the EPG item
+		assertTrue(device.runUntil(() -> "Morning Show".equals(feed.getCurrentEPGItem().name), 5000));
+		assertEquals("Song A", feed.getCurrentPlayoutItem().name);
 		assertEquals("Lunch", feed.getEpgItemNextAttribute("name"));
 		assertEquals(2, feed.getPlayoutItems().size());
 		assertEquals("L1", feed.getCurrentPlayoutItem().getCustomFields().get("label"));
 		assertEquals("Song A", feed.getPlayoutHistoryItems().get(0).name);
-		assertTrue(device.runUntil(() -> "Song B".equals(feed.getCurrentPlayoutItem().name), 8000));
-		assertTrue(told.contains(feed.getCurrentPlayoutItem()));
+		assertTrue(device.runUntil(() -> "Song B".equals(feed.getCurrentPlayoutItem().name) && told.contains(feed.getCurrentPlayoutItem()), 8000));
 		feed.clean();
 	}
 

@@ -251,6 +251,8 @@ public class BinderCallsTest {
 				b.startStreaming(i % 2 == 0);
 				assertTrue(plays());
 				assertEquals(1, attempts.get());
+				b.stopStreaming(); // the binder closes its connection to the source
+				assertTrue(device.runUntil(() -> server.activeStreams() == 0, 15000));
 			} finally {
 				src.close();
 			}
