@@ -192,10 +192,10 @@ public class BinderCallsTest {
 		b.setSelectedStream(url, null, "Bratebex 90s", "The 90s");
 	}
 
-	/** Ends one round of a test that runs in both binders or modes: the stream stops, then its server. */
+	/** Ends one round of a test that runs in both binders or modes: the stream stops and closes its connection, then its server stops. */
 	private void endRound() {
 		b.stopStreaming();
-		device.run(300);
+		assertTrue(device.runUntil(() -> server.activeStreams() == 0, 15000));
 		server.stop();
 	}
 
@@ -251,8 +251,6 @@ public class BinderCallsTest {
 				b.startStreaming(i % 2 == 0);
 				assertTrue(plays());
 				assertEquals(1, attempts.get());
-				b.stopStreaming(); // the binder closes its connection to the source
-				assertTrue(device.runUntil(() -> server.activeStreams() == 0, 15000));
 			} finally {
 				src.close();
 			}
