@@ -1,7 +1,7 @@
 /*
  * Host stand-in (not app code) for the device's media player: Robolectric's MediaPlayer plays
  * nothing. This one reads the http:// data source it is given (the socket binder's local relay):
- * prepareAsync connects, reads the reply header and the first audio, then reports prepared;
+ * prepareAsync connects, reads the reply header and just over 8 KB of audio, then reports prepared;
  * started, it consumes the audio; the end of the stream completes it, a failed connection reports
  * an error.
  */
@@ -40,9 +40,11 @@ public class ShadowStreamMediaPlayer extends ShadowMediaPlayer {
 				byte[] buffer = new byte[4096];
 				try {
 					source = new StreamSource(uri);
-					// prepared once the first audio arrives, as a device player needs data to find the format
-					if (source.read(buffer, 0, buffer.length) == -1)
-						throw new java.io.IOException("no audio");
+					// prepared once audio past the relay's first 8 KB write arrives, as a device player
+					// buffers before it plays (so the binder has counted that write when told)
+					for (int got = 0, len; got <= 8192; got += len)
+						if ((len = source.read(buffer, 0, buffer.length)) == -1)
+							throw new java.io.IOException("no audio");
 				} catch (Exception e) {
 					main.post(new Runnable() {
 						public void run() {
