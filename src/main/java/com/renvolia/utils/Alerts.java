@@ -49,8 +49,7 @@ public class Alerts extends Observable implements Observer {
 	private int imagesLoaded = 0;
 	
 	// Load from url
-	// (Mended: synchronized with update, so no image can be counted before the whole list is read;
-	// an image loaded while later items were still being read told the observers too early, then again.)
+	// Synchronized with update, so no image can be counted before the whole list is read.
 	public synchronized boolean load(String configURL) {
 		
 		// set URL up

@@ -23,7 +23,7 @@ public class DateFormatManager
 
 	/**
 	 * The feeds parse on threads of their own at the same time (one playout feed per station), and a
-	 * SimpleDateFormat is not thread-safe: mended, as concurrent parses gave wrong times. Each call
+	 * SimpleDateFormat is not thread-safe (concurrent parses give wrong times), so each call
 	 * holds the format.
 	 */
 	private static class SharedDateFormat extends SimpleDateFormat {

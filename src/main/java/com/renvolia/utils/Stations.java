@@ -67,9 +67,8 @@ public class Stations
 					DateFormatManager.setTimeFormat(timeFormat);
 				}
 				
-				// Mended: playlists only for the stations kept, and both for each of them (an empty one for
-				// a missing URL), so a station's index is its playlists' index (a hidden station's
-				// playlists answered for the next station, and a missing one shifted the later ones).
+				// Playlists only for the stations kept, and both for each of them (an empty one for
+				// a missing URL), so a station's index is its playlists' index.
 				boolean kept = this.stations.contains(station);
 				
 				String highQualityPlaylistURL = attributesTable.get("highQualityStreamUrl");

@@ -300,7 +300,7 @@ public class Utils
 	    registrationintent.putExtra("app", PendingIntent.getBroadcast(context, 0,
 	        new Intent(), 0));
 	    registrationintent.putExtra("sender",senderEmail);
-	    registrationintent.setPackage("com.google.android.gsf"); // mended: service intents must be explicit since Android 5 (threw)
+	    registrationintent.setPackage("com.google.android.gsf"); // service intents must be explicit since Android 5
 	    context.startService(registrationintent);
 	}
 	
@@ -308,7 +308,7 @@ public class Utils
 	{
 	    final Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 	    unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-	    unregIntent.setPackage("com.google.android.gsf"); // mended: as above
+	    unregIntent.setPackage("com.google.android.gsf"); // as above
 	    context.startService(unregIntent);
 	}
 	
