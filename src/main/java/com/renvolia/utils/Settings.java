@@ -17,8 +17,7 @@ public class Settings {
 	
 	public void load(Context context, String filename)
 	{
-	     // Mode 0 keeps the file private to the app.
-	     settings = context.getSharedPreferences(filename, 0);
+	     settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 	     editor = settings.edit();		
 	}
 
