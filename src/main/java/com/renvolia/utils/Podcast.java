@@ -47,7 +47,7 @@ public class Podcast extends Observable {
 		// call returns at once.
 		imageInfo = new Hashtable<String, String>(data);
 
-		final String bitmapUrl = (String) data.get("url");
+		final String bitmapUrl = data.get("url");
 		if (bitmapUrl != null) {
 			loadImage(bitmapUrl);
 		}
@@ -58,13 +58,13 @@ public class Podcast extends Observable {
 
 		// attributes is null until setAttributes() runs, so calling this earlier throws
 		// NullPointerException.
-		return (String) attributes.get(name);
+		return attributes.get(name);
 
 	}
 
 	public String getImageInfo(final String name) {
 
-		return (String) imageInfo.get(name);
+		return imageInfo.get(name);
 
 	}
 
@@ -88,7 +88,7 @@ public class Podcast extends Observable {
 					HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
 					DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-					HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+					HttpResponse response = httpclient.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					// The whole response body is buffered in memory before decoding.
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
