@@ -353,7 +353,6 @@ public class Utils
 	
 	public static HttpResponse getHttpResponse(String urlText) throws Exception
 	{
-		URI url = new URI(urlText);
 		URI uri = new URI(urlText);
 		
 		try 
@@ -390,7 +389,6 @@ public class Utils
 	
 	public static HttpResponse getHttpResponse(String urlText, boolean noCache) throws Exception
 	{
-		URI url = new URI(urlText);
 		URI uri = new URI(urlText);
 		
 		try 
