@@ -28,6 +28,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -175,7 +176,7 @@ public class Twitter
 				int statusCode = response.getStatusLine().getStatusCode();
 				String reason = response.getStatusLine().getReasonPhrase();
 				response.getEntity().consumeContent();
-				if (statusCode == 200)
+				if (statusCode == HttpStatus.SC_OK)
 					return true;
 
 				Log.e(TAG, "Error Status : statusCode = " + statusCode + " (Reason = " + reason + ")");
@@ -251,7 +252,7 @@ public class Twitter
 			context = ctx[0];
 			String authUrl = null;
 			try {
-				authUrl = provider.retrieveRequestToken(consumer, CALLBACK_URL.toString());
+				authUrl = provider.retrieveRequestToken(consumer, CALLBACK_URL);
 				oauthRequestToken = consumer.getToken();
 				oauthRequestSecret = consumer.getTokenSecret();
 			} catch (OAuthMessageSignerException e) {
