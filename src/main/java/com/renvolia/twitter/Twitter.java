@@ -315,7 +315,7 @@ public class Twitter
 		}
 
 		@Override
-		protected void onPostExecute(String authUrl)
+		protected void onPostExecute(String result)
 		{
 			Log.e(Twitter.TAG, "RetrieveAccessToken.onPostExecute()");
 
