@@ -86,9 +86,6 @@ public class Alerts extends Observable implements Observer {
 		// Only item elements under rss/channel are collected.
 		Element item = root.getChild("channel").getChild(ITEM);
 		
-		// final access pointer, for listener access
-		final Alerts alerts = this;
-		
 		// -- We use local utility classes / interfaces below --
 		
 		// add a listener in order to add an alert once the end item element is reached
@@ -99,10 +96,8 @@ public class Alerts extends Observable implements Observer {
 				// Alert copies both tables, so clearing them below does not change the alert.
 				newAlert.setAttributes(alertInfoTable);
 				// observe when images are ready to display, before setImageInfo starts the load
-				newAlert.addObserver(alerts);
+				newAlert.addObserver(Alerts.this);
 				newAlert.setImageInfo(imageInfo);
-				// Alerts.this.alerts is the list; a plain "alerts" here would be the final Alerts
-				// local declared above.
 				Alerts.this.alerts.add(newAlert);
 				alertInfoTable.clear();
 				imageInfo.clear();
