@@ -79,8 +79,8 @@ public class StreamingServiceBinder extends Binder {
 
 	public StreamingServiceBinder() {
 		Log.d(TAG, "StreamingServiceBinder ()");
-		// Mended: the stream thread adds while the main thread sends them all (the list threw
-		// ConcurrentModificationException), so a list that is safe across threads.
+		// The stream thread adds while the main thread sends them all, so a list that is safe
+		// across threads.
 		metaDataList = new CopyOnWriteArrayList<MetaData>();
 	}
 
