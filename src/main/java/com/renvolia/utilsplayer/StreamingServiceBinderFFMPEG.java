@@ -183,7 +183,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		URI mediaUri = new URI(mediaUrl);
 
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		bufferingBytesDownloaded = 0;
 
 		ServerSocket serverSocket = new ServerSocket(0);
@@ -324,7 +324,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		URI mediaUri = new URI(mediaUrl);
 
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		bufferingBytesDownloaded = 0;
 		Log.d(TAG, "Buffering start");
 		bufferTime = 0;
@@ -605,14 +605,14 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		Log.d(TAG, "retryCount: " + retryCount);
 		if (retryCount < 3) {
-			notify.updateNotification(0, "Restarting stream...", currentStationName, currentStationDesc);
+			notify.updateNotification(NOTIFICATION_ID, "Restarting stream...", currentStationName, currentStationDesc);
 			retryCount++;
 			if (streamingServiceListener != null) {
 				streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
 			}
 			setRestartTimer(2000);
 		} else {
-			notify.updateNotification(0, "Failed to restart stream...", currentStationName, currentStationDesc);
+			notify.updateNotification(NOTIFICATION_ID, "Failed to restart stream...", currentStationName, currentStationDesc);
 			retryCount = 0;
 			if (streamingServiceListener != null) {
 				streamingServiceListener.setState(StreamingApplication.PlayerState.STOPPED);

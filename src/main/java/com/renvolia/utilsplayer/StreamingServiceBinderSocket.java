@@ -435,7 +435,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 			}
 		}
 		// If was reading from buffer, continue from there
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		readBytes = in.read(audioBuffer, totalBytesSinceLastICYMetaData, audioBuffer.length - totalBytesSinceLastICYMetaData);
 		totalBytesSinceLastICYMetaData += readBytes;
 		bufferTime = 0;
@@ -504,7 +504,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		// Initiate reading of source (streaming station)
 		//
 		
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		byte[] audioBuffer = new byte[8192];
 		int totalBytesSinceLastICYMetaData = 0, bufferedBytes = 0;
 		Log.e(TAG,"1");
@@ -701,7 +701,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 			}
 		}
 		// If was reading from buffer, continue from there
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		int bufferedBytes = totalBytesSinceLastICYMetaData;
 		// Each read is capped at both the free space in audioBuffer and the bytes left before the
 		// next metadata block, so audio and metadata never mix in one read. With ICYMetaInt 16000,
@@ -916,13 +916,13 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		// At most three restarts in a row, each 2 s apart. After that the counter resets and the
 		// player stays stopped until it is started again.
 		if (retryCount < 3) {
-			notify.updateNotification(0, "Restarting stream...", currentStationName, currentStationDesc);
+			notify.updateNotification(NOTIFICATION_ID, "Restarting stream...", currentStationName, currentStationDesc);
 			retryCount++;
 			if (streamingServiceListener != null) streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
 			setRestartTimer(2000);
 		}
 		else {
-			notify.updateNotification(0, "Failed to restart stream...", currentStationName, currentStationDesc);
+			notify.updateNotification(NOTIFICATION_ID, "Failed to restart stream...", currentStationName, currentStationDesc);
 			retryCount = 0;
 			if (streamingServiceListener != null) streamingServiceListener.setState(StreamingApplication.PlayerState.STOPPED);
 		}
