@@ -604,13 +604,13 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 		}
 
 		Log.d(TAG, "retryCount: " + retryCount);
-		if (retryCount < 3) {
+		if (retryCount < DEFAULT_MAX_RETRY) {
 			notify.updateNotification(NOTIFICATION_ID, "Restarting stream...", currentStationName, currentStationDesc);
 			retryCount++;
 			if (streamingServiceListener != null) {
 				streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
 			}
-			setRestartTimer(2000);
+			setRestartTimer(DEFAULT_RETRY_INTERVAL);
 		} else {
 			notify.updateNotification(NOTIFICATION_ID, "Failed to restart stream...", currentStationName, currentStationDesc);
 			retryCount = 0;

@@ -915,11 +915,11 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Log.d(TAG, "retryCount: "+retryCount);
 		// At most three restarts in a row, each 2 s apart. After that the counter resets and the
 		// player stays stopped until it is started again.
-		if (retryCount < 3) {
+		if (retryCount < DEFAULT_MAX_RETRY) {
 			notify.updateNotification(NOTIFICATION_ID, "Restarting stream...", currentStationName, currentStationDesc);
 			retryCount++;
 			if (streamingServiceListener != null) streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
-			setRestartTimer(2000);
+			setRestartTimer(DEFAULT_RETRY_INTERVAL);
 		}
 		else {
 			notify.updateNotification(NOTIFICATION_ID, "Failed to restart stream...", currentStationName, currentStationDesc);
