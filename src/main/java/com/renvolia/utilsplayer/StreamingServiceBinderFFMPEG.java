@@ -206,7 +206,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		Socket readSocket = new Socket(host, port);
 		try {
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 
@@ -349,7 +349,7 @@ public class StreamingServiceBinderFFMPEG extends StreamingServiceBinder impleme
 
 		Socket readSocket = new Socket(host, port);
 		try {
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 

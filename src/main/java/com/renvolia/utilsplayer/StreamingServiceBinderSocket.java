@@ -346,7 +346,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
 		try {
 		// A timeout of 0 means reads from the source block with no time limit.
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 		PrintWriter outHTTP = new PrintWriter(readSocket.getOutputStream(), true); // Used to send the HTTP request to the source
 		// An empty path is requested as "/".
@@ -492,7 +492,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Socket writeSocket = serverSocket.accept();
 		URL url = new URL(mediaUrl);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		con.setReadTimeout(0);
+		con.setReadTimeout(DEFAULT_READ_TIMEOUT);
 		con.setRequestProperty( "icy-metadata", "1");
 		InputStream in = con.getInputStream();
 		// Integer.parseInt throws NumberFormatException when the icy-metaint header is absent or
@@ -598,7 +598,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
 		try {
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 		PrintWriter outHTTP = new PrintWriter(readSocket.getOutputStream(), true); // Used to send the HTTP request to the source
 		String requestString = "GET " + (mediaUri.getPath().length() >= 1 ? mediaUri.getPath() : "/");
