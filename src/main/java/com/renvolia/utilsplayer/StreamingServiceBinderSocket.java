@@ -376,7 +376,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
 		readBytes = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0); // First read
-		int totalBytesSinceLastICYMetaData = 0;
+		int bufferedBytes = 0;
 		// The header is parsed once all 1024 bytes of headerBuffer are filled or the reply has
 		// ended, so the header's end must fall inside those first 1024 bytes to be found.
 		for (int n = readBytes; (n != -1) && (readBytes < headerBuffer.length); ) {
@@ -414,7 +414,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 						// 300, 1024 - 304 = 720 bytes are carried over.
 						System.arraycopy(headerBuffer, headerEndIdx + 4, audioBuffer,
 								0, readBytes - (headerEndIdx + 4));
-						totalBytesSinceLastICYMetaData = readBytes - (headerEndIdx + 4);
+						bufferedBytes = readBytes - (headerEndIdx + 4);
 					} else {
 						// Redirect to new Stream URL
 						Log.d(TAG, "Stream moved to "+httpLocation);
@@ -436,14 +436,14 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		}
 		// If was reading from buffer, continue from there
 		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
-		readBytes = in.read(audioBuffer, totalBytesSinceLastICYMetaData, audioBuffer.length - totalBytesSinceLastICYMetaData);
-		totalBytesSinceLastICYMetaData += readBytes;
+		readBytes = in.read(audioBuffer, bufferedBytes, audioBuffer.length - bufferedBytes);
+		bufferedBytes += readBytes;
 		bufferTime = 0;
 		while (readBytes != -1) {
-			if (totalBytesSinceLastICYMetaData < audioBuffer.length) {
+			if (bufferedBytes < audioBuffer.length) {
 				// Continue reading the standard data until the audio buffer is full
-				readBytes = in.read(audioBuffer, totalBytesSinceLastICYMetaData, audioBuffer.length - totalBytesSinceLastICYMetaData);
-				totalBytesSinceLastICYMetaData += readBytes;
+				readBytes = in.read(audioBuffer, bufferedBytes, audioBuffer.length - bufferedBytes);
+				bufferedBytes += readBytes;
 			} else {
 				out.write(audioBuffer,0,audioBuffer.length);
 				totalBytesDownloaded += audioBuffer.length;
@@ -451,9 +451,8 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 				if (recording) recordingFileStream.write(audioBuffer); // For recording streams into files
 				// Start filling the audio buffer again
 				readBytes = in.read(audioBuffer, 0, audioBuffer.length);	
-				// Outside metadata mode this counter only tracks how full audioBuffer is. Data
-				// goes to the player in whole 8192-byte blocks.
-				totalBytesSinceLastICYMetaData = readBytes;
+				// Data goes to the player in whole 8192-byte blocks.
+				bufferedBytes = readBytes;
 			}
 			Thread.yield();
 			if (Thread.currentThread().isInterrupted()) {
