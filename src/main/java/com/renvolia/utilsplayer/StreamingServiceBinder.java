@@ -209,7 +209,7 @@ public class StreamingServiceBinder extends Binder {
 	public void startStreaming() {
 	}
 
-	public void startStreaming(boolean parseShouutcastMetaData) {
+	public void startStreaming(boolean parseShoutcastMetaData) {
 	}
 
 	public void stopStreaming() {
