@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 
 public class StreamingServiceNotification {
   private Context appContext = null;
-  private Class<?> appClass = null;
+  private Class<?> activityClass = null;
 
   private Service thisService = null;
 
@@ -36,14 +36,14 @@ public class StreamingServiceNotification {
   private Intent notificationIntent;
   private PendingIntent contentIntent;
 
-  public StreamingServiceNotification(Service service, Class<?> className, String playerName) {
+  public StreamingServiceNotification(Service service, Class<?> activityClass, String playerName) {
     appContext = service.getApplicationContext();
-    appClass = className;
+    this.activityClass = activityClass;
 
     thisService = service;
 
     notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationIntent = new Intent(appContext, className);
+    notificationIntent = new Intent(appContext, activityClass);
     contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
 
     // The start and stop methods are looked up together. If either is missing, both are nulled, so
@@ -71,7 +71,7 @@ public class StreamingServiceNotification {
   public void createNotification(int id, int icon, String tickerText, String messageTitle, String messageText) {
     long when = System.currentTimeMillis();
 
-    Intent notificationIntent = new Intent(appContext, appClass);
+    Intent notificationIntent = new Intent(appContext, activityClass);
     PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
 
     notification = new Notification(icon, tickerText, when);
