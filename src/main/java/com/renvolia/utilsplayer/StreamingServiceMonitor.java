@@ -10,7 +10,7 @@ import java.util.Observable;
 
 public class StreamingServiceMonitor extends Observable implements Runnable {
   private static final String TAG = StreamingServiceMonitor.class.getSimpleName();
-  private static final int FEED_THREAD_UPDATE_TIME = 250;
+  private static final int UPDATE_INTERVAL = 250;
   private static final int NETWORK_DOWN_TIMEOUT = 15000;
 
   private Context context;
@@ -55,7 +55,7 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
         networkDownTime++;
         // 15000 / 250 gives 60 polls in a row without a network, about 15 s, before the monitor
         // gives up. Any connected poll, or a new start, resets the count to zero.
-        if (networkDownTime * FEED_THREAD_UPDATE_TIME >= NETWORK_DOWN_TIMEOUT) {
+        if (networkDownTime * UPDATE_INTERVAL >= NETWORK_DOWN_TIMEOUT) {
           // Observers get the monitor itself here, and the return skips the STOPPED notice below.
           stopMonitor();
           setChanged();
@@ -96,7 +96,7 @@ public class StreamingServiceMonitor extends Observable implements Runnable {
       }
 
       try {
-        Thread.sleep(FEED_THREAD_UPDATE_TIME);
+        Thread.sleep(UPDATE_INTERVAL);
       } catch (InterruptedException e){}
     }
 
