@@ -346,7 +346,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
 		try {
 		// A timeout of 0 means reads from the source block with no time limit.
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 		PrintWriter outHTTP = new PrintWriter(readSocket.getOutputStream(), true); // Used to send the HTTP request to the source
 		// An empty path is requested as "/".
@@ -376,7 +376,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		byte[] headerBuffer = new byte[1024];
 		byte[] audioBuffer = new byte[8192];
 		readBytes = Math.max(in.read(headerBuffer, 0, headerBuffer.length), 0); // First read
-		int totalBytesSinceLastICYMetaData = 0;
+		int bufferedBytes = 0;
 		// The header is parsed once all 1024 bytes of headerBuffer are filled or the reply has
 		// ended, so the header's end must fall inside those first 1024 bytes to be found.
 		for (int n = readBytes; (n != -1) && (readBytes < headerBuffer.length); ) {
@@ -414,7 +414,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 						// 300, 1024 - 304 = 720 bytes are carried over.
 						System.arraycopy(headerBuffer, headerEndIdx + 4, audioBuffer,
 								0, readBytes - (headerEndIdx + 4));
-						totalBytesSinceLastICYMetaData = readBytes - (headerEndIdx + 4);
+						bufferedBytes = readBytes - (headerEndIdx + 4);
 					} else {
 						// Redirect to new Stream URL
 						Log.d(TAG, "Stream moved to "+httpLocation);
@@ -435,15 +435,15 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 			}
 		}
 		// If was reading from buffer, continue from there
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
-		readBytes = in.read(audioBuffer, totalBytesSinceLastICYMetaData, audioBuffer.length - totalBytesSinceLastICYMetaData);
-		totalBytesSinceLastICYMetaData += readBytes;
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
+		readBytes = in.read(audioBuffer, bufferedBytes, audioBuffer.length - bufferedBytes);
+		bufferedBytes += readBytes;
 		bufferTime = 0;
 		while (readBytes != -1) {
-			if (totalBytesSinceLastICYMetaData < audioBuffer.length) {
+			if (bufferedBytes < audioBuffer.length) {
 				// Continue reading the standard data until the audio buffer is full
-				readBytes = in.read(audioBuffer, totalBytesSinceLastICYMetaData, audioBuffer.length - totalBytesSinceLastICYMetaData);
-				totalBytesSinceLastICYMetaData += readBytes;
+				readBytes = in.read(audioBuffer, bufferedBytes, audioBuffer.length - bufferedBytes);
+				bufferedBytes += readBytes;
 			} else {
 				out.write(audioBuffer,0,audioBuffer.length);
 				totalBytesDownloaded += audioBuffer.length;
@@ -451,9 +451,8 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 				if (recording) recordingFileStream.write(audioBuffer); // For recording streams into files
 				// Start filling the audio buffer again
 				readBytes = in.read(audioBuffer, 0, audioBuffer.length);	
-				// Outside metadata mode this counter only tracks how full audioBuffer is. Data
-				// goes to the player in whole 8192-byte blocks.
-				totalBytesSinceLastICYMetaData = readBytes;
+				// Data goes to the player in whole 8192-byte blocks.
+				bufferedBytes = readBytes;
 			}
 			Thread.yield();
 			if (Thread.currentThread().isInterrupted()) {
@@ -492,7 +491,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Socket writeSocket = serverSocket.accept();
 		URL url = new URL(mediaUrl);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		con.setReadTimeout(0);
+		con.setReadTimeout(DEFAULT_READ_TIMEOUT);
 		con.setRequestProperty( "icy-metadata", "1");
 		InputStream in = con.getInputStream();
 		// Integer.parseInt throws NumberFormatException when the icy-metaint header is absent or
@@ -504,7 +503,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		// Initiate reading of source (streaming station)
 		//
 		
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		byte[] audioBuffer = new byte[8192];
 		int totalBytesSinceLastICYMetaData = 0, bufferedBytes = 0;
 		Log.e(TAG,"1");
@@ -598,7 +597,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		
 		Socket readSocket = new Socket(mediaUri.getHost(), (mediaUri.getPort() == -1 ? 80 : mediaUri.getPort()));
 		try {
-		readSocket.setSoTimeout(0);
+		readSocket.setSoTimeout(DEFAULT_READ_TIMEOUT);
 		BufferedInputStream in = new BufferedInputStream(readSocket.getInputStream());
 		PrintWriter outHTTP = new PrintWriter(readSocket.getOutputStream(), true); // Used to send the HTTP request to the source
 		String requestString = "GET " + (mediaUri.getPath().length() >= 1 ? mediaUri.getPath() : "/");
@@ -701,7 +700,7 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 			}
 		}
 		// If was reading from buffer, continue from there
-		notify.updateNotification(0, "Buffering...", currentStationName, currentStationDesc);
+		notify.updateNotification(NOTIFICATION_ID, "Buffering...", currentStationName, currentStationDesc);
 		int bufferedBytes = totalBytesSinceLastICYMetaData;
 		// Each read is capped at both the free space in audioBuffer and the bytes left before the
 		// next metadata block, so audio and metadata never mix in one read. With ICYMetaInt 16000,
@@ -915,14 +914,14 @@ public class StreamingServiceBinderSocket extends StreamingServiceBinder {
 		Log.d(TAG, "retryCount: "+retryCount);
 		// At most three restarts in a row, each 2 s apart. After that the counter resets and the
 		// player stays stopped until it is started again.
-		if (retryCount < 3) {
-			notify.updateNotification(0, "Restarting stream...", currentStationName, currentStationDesc);
+		if (retryCount < DEFAULT_MAX_RETRY) {
+			notify.updateNotification(NOTIFICATION_ID, "Restarting stream...", currentStationName, currentStationDesc);
 			retryCount++;
 			if (streamingServiceListener != null) streamingServiceListener.setState(StreamingApplication.PlayerState.BUFFERING);
-			setRestartTimer(2000);
+			setRestartTimer(DEFAULT_RETRY_INTERVAL);
 		}
 		else {
-			notify.updateNotification(0, "Failed to restart stream...", currentStationName, currentStationDesc);
+			notify.updateNotification(NOTIFICATION_ID, "Failed to restart stream...", currentStationName, currentStationDesc);
 			retryCount = 0;
 			if (streamingServiceListener != null) streamingServiceListener.setState(StreamingApplication.PlayerState.STOPPED);
 		}
