@@ -416,8 +416,8 @@ public class RadioVISFeed extends Observable implements Runnable {
 				}
 			}
 			
-			// Mended: added at the top, so among equal trigger times (SHOW with no time) the newest
-			// sorts first and is shown; appended, the first such slide stayed current for good.
+			// Added at the top, so among equal trigger times (SHOW with no time) the newest
+			// sorts first and is shown.
 			slideList.add (0, nextSlide);
 			
 			// Sort the list of scheduled slides with the most recent at the 
@@ -618,8 +618,7 @@ public class RadioVISFeed extends Observable implements Runnable {
 
 			if (textIdx != textList.size())
 			{
-				// Remove the items below the current one. (Mended: the current text was removed too, so a
-				// newer text blanked it before its own delay, and every other older text was kept.)
+				// Remove the items below the current one.
 				while (textIdx + 1 < textList.size())
 				{
 					textList.remove(textIdx + 1);
