@@ -97,7 +97,7 @@ public class JSONFeed extends Observable implements Runnable {
 						
 						connection.connect();
 						
-						modified = (String)connection.getHeaderField("Last-Modified");
+						modified = connection.getHeaderField("Last-Modified");
 						
 						connection.disconnect();
 						
