@@ -33,7 +33,7 @@ public class JSONFeed extends Observable implements Runnable {
 	private Thread updateThread;
 	public boolean feedRunning = false;
 	
-	private JSONArray jsonObject;
+	private JSONArray jsonArray;
 	
 	private int updateInterval = 60000;
 	
@@ -124,14 +124,14 @@ public class JSONFeed extends Observable implements Runnable {
 							request.addHeader("Authorization", basicAuth);
 						}
 						
-						String htmlContent = client.execute(request, new BasicResponseHandler());
+						String responseBody = client.execute(request, new BasicResponseHandler());
 						
-						if(htmlContent != null)
-							jsonObject = new JSONArray(htmlContent);
+						if(responseBody != null)
+							jsonArray = new JSONArray(responseBody);
 						
 						dataLoaded = true;
 						
-						parseData(jsonObject);
+						parseData(jsonArray);
 						
 						lastModified = modified; //only once loaded, so a failed load is fetched again
 						
@@ -226,7 +226,7 @@ public class JSONFeed extends Observable implements Runnable {
 		return dataLoaded;
 	}
 	
-	public void parseData(JSONArray jsonObject) {} //needs to be overridden
+	public void parseData(JSONArray jsonArray) {} //needs to be overridden
 	
     public void setUpdateInterval(int interval) {
 		
