@@ -45,11 +45,11 @@ public class PlayoutItem {
 		// A copy, so later changes to the caller's table don't reach getValue().
 		data = new Hashtable<String, String>(epgItemData);
 
-		type = (String) epgItemData.get("type");
-		status = (String) epgItemData.get("status");
-		title = (String) epgItemData.get("title");
+		type = epgItemData.get("type");
+		status = epgItemData.get("status");
+		title = epgItemData.get("title");
 
-		String timeText = (String) epgItemData.get("time");
+		String timeText = epgItemData.get("time");
 		if (timeText != null) {
 			GregorianCalendar cal = new GregorianCalendar();
 			try {
@@ -67,7 +67,7 @@ public class PlayoutItem {
 			time = cal.getTimeInMillis();
 		}
 
-		durationText = (String) epgItemData.get("duration");
+		durationText = epgItemData.get("duration");
 		if (durationText != null) {
 			Date d = null;
 			try {
@@ -84,10 +84,10 @@ public class PlayoutItem {
 			}
 		}
 		
-		artist = (String) epgItemData.get("artist");
-		buyUrl1 = (String) epgItemData.get("buyUrl1");
-		album = (String) epgItemData.get("album");
-		imageUrl = (String) epgItemData.get("imageUrl");
+		artist = epgItemData.get("artist");
+		buyUrl1 = epgItemData.get("buyUrl1");
+		album = epgItemData.get("album");
+		imageUrl = epgItemData.get("imageUrl");
 
 	}
 
