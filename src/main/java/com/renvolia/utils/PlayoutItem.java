@@ -40,16 +40,16 @@ public class PlayoutItem {
 
 	}
 
-	public void populate(final Hashtable<String, String> epgItemData) {
+	public void populate(final Hashtable<String, String> playoutItemData) {
 
 		// A copy, so later changes to the caller's table don't reach getValue().
-		data = new Hashtable<String, String>(epgItemData);
+		data = new Hashtable<String, String>(playoutItemData);
 
-		type = epgItemData.get("type");
-		status = epgItemData.get("status");
-		title = epgItemData.get("title");
+		type = playoutItemData.get("type");
+		status = playoutItemData.get("status");
+		title = playoutItemData.get("title");
 
-		String timeText = epgItemData.get("time");
+		String timeText = playoutItemData.get("time");
 		if (timeText != null) {
 			GregorianCalendar cal = new GregorianCalendar();
 			try {
@@ -67,14 +67,14 @@ public class PlayoutItem {
 			time = cal.getTimeInMillis();
 		}
 
-		durationText = epgItemData.get("duration");
+		durationText = playoutItemData.get("duration");
 		if (durationText != null) {
-			Date d = null;
+			Date durationDate = null;
 			try {
-				d = DateFormatManager.durationFormat.parse(durationText);
+				durationDate = DateFormatManager.durationFormat.parse(durationText);
 				// The value is in milliseconds. For example 0 h 3 min 25 s gives (0*3600 + 3*60 +
 				// 25) * 1000 = 205000.
-				duration = (d.getHours() * 3600 + d.getMinutes() * 60 + d.getSeconds()) * 1000;
+				duration = (durationDate.getHours() * 3600 + durationDate.getMinutes() * 60 + durationDate.getSeconds()) * 1000;
 			} catch (ParseException e) {
 				duration = 0;
 			}
@@ -84,10 +84,10 @@ public class PlayoutItem {
 			}
 		}
 		
-		artist = epgItemData.get("artist");
-		buyUrl1 = epgItemData.get("buyUrl1");
-		album = epgItemData.get("album");
-		imageUrl = epgItemData.get("imageUrl");
+		artist = playoutItemData.get("artist");
+		buyUrl1 = playoutItemData.get("buyUrl1");
+		album = playoutItemData.get("album");
+		imageUrl = playoutItemData.get("imageUrl");
 
 	}
 
