@@ -32,20 +32,20 @@ public class PodcastFeed extends Feed {
 
 			Document dom = builder.parse(data);
 			Element root = dom.getDocumentElement();
-			NodeList nodes1 = root.getChildNodes();
+			NodeList channelNodes = root.getChildNodes();
 
 			// Each parse replaces the previous list.
 			items = new ArrayList<PodcastItem>();
-			for (int i = 0; i < nodes1.getLength(); i++) {
-				Node item = nodes1.item(i);
+			for (int i = 0; i < channelNodes.getLength(); i++) {
+				Node channelNode = channelNodes.item(i);
 				// Element names are compared case-insensitively.
-				if (item.getNodeName().equalsIgnoreCase(CHANNEL_ITEM_TAG)) {
-					NodeList nodes2 = item.getChildNodes();
-					for (int itemIdx = 0; itemIdx < nodes2.getLength(); itemIdx++) {
-						Node p = nodes2.item(itemIdx);
-						if (p.getNodeName().equalsIgnoreCase(ITEM_TAG)) {
+				if (channelNode.getNodeName().equalsIgnoreCase(CHANNEL_ITEM_TAG)) {
+					NodeList itemNodes = channelNode.getChildNodes();
+					for (int itemIdx = 0; itemIdx < itemNodes.getLength(); itemIdx++) {
+						Node itemNode = itemNodes.item(itemIdx);
+						if (itemNode.getNodeName().equalsIgnoreCase(ITEM_TAG)) {
 							PodcastItem podcastItem = new PodcastItem();
-							podcastItem.populate(p);
+							podcastItem.populate(itemNode);
 							items.add(podcastItem);
 						}
 					}
