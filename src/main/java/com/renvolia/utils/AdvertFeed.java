@@ -66,7 +66,7 @@ public class AdvertFeed extends Observable implements Observer {
 					for (int advertIdx = 0; advertIdx < noOfAdverts; advertIdx++) {
 						
 						// get advert node and create advert object
-						Node stationNode = advertsNodes.item(advertIdx);
+						Node advertNode = advertsNodes.item(advertIdx);
 						AdvertItem advert = new AdvertItem();
 						// The observer must be attached before setImageUrl starts the image thread
 						// below, or that item's load notification could be missed.
@@ -74,7 +74,7 @@ public class AdvertFeed extends Observable implements Observer {
 						adverts[advertIdx] = advert;
 						
 						// read attributes for this node
-						NamedNodeMap attributes = stationNode.getAttributes();
+						NamedNodeMap attributes = advertNode.getAttributes();
 						
 						// Unknown attributes are ignored; an attribute that is absent leaves the
 						// matching field null.

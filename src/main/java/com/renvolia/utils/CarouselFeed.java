@@ -77,16 +77,16 @@ public class CarouselFeed extends Observable implements Observer, Runnable {
 			
 			for(int slideIdx = 0; slideIdx < noOfSlides; slideIdx++) {
 				
-				Node stationNode = slideNodes.item(slideIdx);
+				Node slideNode = slideNodes.item(slideIdx);
 				
-				if(stationNode.getNodeName() != null && stationNode.getNodeName().equals(SLIDE_ITEM_TAG)) {
+				if(slideNode.getNodeName() != null && slideNode.getNodeName().equals(SLIDE_ITEM_TAG)) {
 					
 					SlideItem slide = new SlideItem();
 					slide.addObserver(theFeed);
 					
 					slides.add(slide);
 					
-					NamedNodeMap attributes = stationNode.getAttributes();
+					NamedNodeMap attributes = slideNode.getAttributes();
 					
 					for(int i = 0; i < attributes.getLength(); i++) {
 						
