@@ -52,15 +52,15 @@ public class RadioVISSlide {
 		return triggerTime;
 	}
 	
-	public void setBitmap (String d)
+	public void setBitmap (String url)
 	{
-		bitmapURL = d;
-		loadImage(d, null);
+		bitmapURL = url;
+		loadImage(url, null);
 	}
 
-	public void setLinkURL (String u)
+	public void setLinkURL (String url)
 	{
-		linkURL = u;
+		linkURL = url;
 	}
 	
 	public void setTriggerTime(long t) {

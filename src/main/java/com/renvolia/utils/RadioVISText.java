@@ -23,9 +23,9 @@ public class RadioVISText {
 		return triggerTime;
 	}
 	
-	public void setText (String d)
+	public void setText (String text)
 	{
-		text = d;
+		this.text = text;
 	}
 	
 	public void setTriggerTime(long t) 
