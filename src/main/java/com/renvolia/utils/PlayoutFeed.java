@@ -800,7 +800,7 @@ public class PlayoutFeed extends Observable implements Runnable
 					Log.d(TAG, "1. Next Playout item update in " + playoutItemExpiryInterval + "msecs");
 					handler.postDelayed(checkPlayoutListTask, playoutItemExpiryInterval);
 				} else 
-					handler.postDelayed(checkPlayoutListTask, 10000);
+					handler.postDelayed(checkPlayoutListTask, DEFAULT_UPDATE_INTERVAL);
 				
 				return;
 			}
@@ -842,7 +842,7 @@ public class PlayoutFeed extends Observable implements Runnable
 			Log.d(TAG, "2. Next Playout item update in " + playoutItemExpiryInterval + "msecs");
 			handler.postDelayed(checkPlayoutListTask, playoutItemExpiryInterval);
 		} else
-			handler.postDelayed(checkPlayoutListTask, 10000);
+			handler.postDelayed(checkPlayoutListTask, DEFAULT_UPDATE_INTERVAL);
 	}
 	/**
 	 * Same as processPlayoutItems, applied to EPG items matched by name.
