@@ -927,12 +927,11 @@ public class PlayoutFeed extends Observable implements Runnable
 	public synchronized void updateLists()
 	{		
 		// combine stream latencies
-		long offset = httpServerOffset;
 		// Sum of every latency between the feed's timestamps and what the listener hears. For
 		// example, a server offset of 2000, buffer fill of 3000, stream delay of 10000 and feed
 		// delay of 5000 give 20000 ms, so an item stamped T is treated as current only once the
 		// local clock passes T + 20 s.
-		latestOffset = offset + timeToFillBuffer + streamDelay + feedDelay;								
+		latestOffset = httpServerOffset + timeToFillBuffer + streamDelay + feedDelay;								
 				
 		Log.e(TAG, "latestOffset == " +(latestOffset/1000)+"secs");
 		
