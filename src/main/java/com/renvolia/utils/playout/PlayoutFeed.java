@@ -603,7 +603,7 @@ public class PlayoutFeed extends Feed
 
 	public EPGItem getCurrentEPGItem()
 	{
-		return currentEPGItem != null ? currentEPGItem : null;
+		return currentEPGItem;
 	}
 
 	public String getEpgItemNextAttribute(String attribute)
@@ -613,7 +613,7 @@ public class PlayoutFeed extends Feed
 
 	public PlayoutItem getCurrentPlayoutItem()
 	{
-		return currentPlayoutItem != null ? currentPlayoutItem : null;
+		return currentPlayoutItem;
 	}
 
 	/**
