@@ -246,7 +246,7 @@ public class Feed extends Observable implements Runnable {
 				fis = appContext.openFileInput(cacheFile);
 				parseData(fis);
 				return true;
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 			}
 		}
 		// False when no cache is configured or the file does not exist yet.
