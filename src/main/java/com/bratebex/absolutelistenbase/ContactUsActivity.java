@@ -364,7 +364,7 @@ public class ContactUsActivity extends AIMRadioActivity
 		String email = app.currentStation.getAttribute("email");
 		Intent intent;
 		// When the station has no email attribute, a fixed fallback address is used.
-		// Mended: a missing attribute reads as "" (DOM), never null, so the length is checked too.
+		// A missing attribute reads as "" (DOM), never null, so the length is checked too.
 		if (email != null && email.length() > 0)
 			intent = URIManager.actionURI("mailto:" + email, subject, body);
 		else
@@ -392,7 +392,7 @@ public class ContactUsActivity extends AIMRadioActivity
 		String telNo = app.currentStation.getAttribute("telephone");
 		// Without a telephone attribute no dial is tried, and the configured error text is shown
 		// instead.
-		// Mended: a missing attribute reads as "" (DOM), never null, so the length is checked too.
+		// A missing attribute reads as "" (DOM), never null, so the length is checked too.
 		if (telNo != null && telNo.length() > 0)
 		{
 			Intent intent = URIManager.actionURI("tel:" + telNo, null, null);
@@ -419,7 +419,7 @@ public class ContactUsActivity extends AIMRadioActivity
 		String sms = app.currentStation.getAttribute("sms");
 		// Without an sms attribute no message is started, and the configured error text is shown
 		// instead.
-		// Mended: a missing attribute reads as "" (DOM), never null, so the length is checked too.
+		// A missing attribute reads as "" (DOM), never null, so the length is checked too.
 		if (sms != null && sms.length() > 0)
 		{
 			Intent intent = URIManager.actionURI("sms:" + sms, null, null);

@@ -209,7 +209,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Mended: the observer is added before the feeds start (it was after), or a feed that loads
+		// The observer is added before the feeds start, or a feed that loads
 		// at once notifies its now-playing item before anyone listens and the text stays empty.
 		app.playoutFeedManager.addObserver(this);
 		app.playoutFeedManager.start();

@@ -702,7 +702,7 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
     				
     				// Clear currentChannelItems array to make sure it isn't used
     				currentChannelItems = null;
-    				// Mended: the whole A-Z list is shown again here (tab switch or feed update while the
+    				// The whole A-Z list is shown again here (tab switch or feed update while the
     				// search box holds text), so taps must not be looked up in the search results
     				searchAZ = false;
     				

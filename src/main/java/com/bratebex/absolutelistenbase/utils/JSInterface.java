@@ -6,7 +6,7 @@ public class JSInterface {
 	
 	private OnCloseFullScreenListener listener;
 	
-	// Mended: since SDK 17 a page reaches only methods marked @JavascriptInterface
+	// Since SDK 17 a page reaches only methods marked @JavascriptInterface
 	@JavascriptInterface
 	public void closePanel() {
 		listener.onClosePanel();
