@@ -38,22 +38,22 @@ public class SettingsItem {
 	 */
 	public void populate(Node settingsNode) {
 		// Get details
-	    NodeList l1 = settingsNode.getChildNodes();
+	    NodeList childNodes = settingsNode.getChildNodes();
 	    
-	    for (int i1 = 0; i1 < l1.getLength(); i1++) {
-	    	// Type 1 is ELEMENT_NODE, so the whitespace and text nodes between elements are
+	    for (int childIdx = 0; childIdx < childNodes.getLength(); childIdx++) {
+	    	// Only element nodes are read, so the whitespace and text nodes between elements are
 	    	// skipped.
-	    	if (l1.item(i1).getNodeType() == 1) {
+	    	if (childNodes.item(childIdx).getNodeType() == Node.ELEMENT_NODE) {
 	    		
-	    		Element e1 = (Element) l1.item(i1);
+	    		Element childElement = (Element) childNodes.item(childIdx);
 	    		
 	    		// Root level
-	    		if (e1.getNodeName().equalsIgnoreCase(HQ_OPTIONS_TAG)) {
+	    		if (childElement.getNodeName().equalsIgnoreCase(HQ_OPTIONS_TAG)) {
 	    			// The value joins all child node values, so text split across several nodes is
 	    			// read whole.
 	    			String s = "";
 		    		
-		    		NodeList l = e1.getChildNodes();
+		    		NodeList l = childElement.getChildNodes();
 		    		for (int i = 0; i < l.getLength(); i++) {
 		    			Node n = l.item(i);
 		    			s = s + n.getNodeValue();
@@ -62,30 +62,30 @@ public class SettingsItem {
 		    		// gives false, which also turns shouldNag off.
 		    		hqOptions = s.equalsIgnoreCase("yes");
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(SHOULD_NAG_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(SHOULD_NAG_TAG)) {
 	    			String s = "";
 		    		
-		    		NodeList l = e1.getChildNodes();
+		    		NodeList l = childElement.getChildNodes();
 		    		for (int i = 0; i < l.getLength(); i++) {
 		    			Node n = l.item(i);
 		    			s = s + n.getNodeValue();
 		    		}
 		    		shouldNag = s.equalsIgnoreCase("yes");
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(STREAM_PARAMS_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(STREAM_PARAMS_TAG)) {
 	    			// A present but empty tag leaves streamParams as "" rather than null.
 	    			streamParams = "";
 	    			
-		    		NodeList llst = e1.getChildNodes();
-		    		for (int ilst = 0; ilst < llst.getLength(); ilst++) {
-		    			Node n = llst.item(ilst);
+		    		NodeList l = childElement.getChildNodes();
+		    		for (int i = 0; i < l.getLength(); i++) {
+		    			Node n = l.item(i);
 		    			streamParams = streamParams + n.getNodeValue();
 			    	}
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(NEWSLETTER_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(NEWSLETTER_TAG)) {
 	    			String s = "";
 		    		
-		    		NodeList l = e1.getChildNodes();
+		    		NodeList l = childElement.getChildNodes();
 		    		for (int i = 0; i < l.getLength(); i++) {
 		    			Node n = l.item(i);
 		    			s = s + n.getNodeValue();
@@ -93,20 +93,20 @@ public class SettingsItem {
 		    		// newsletter and spam use "1" for true, not "yes".
 		    		newsletter = s.equalsIgnoreCase("1");
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(SPAM_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(SPAM_TAG)) {
 	    			String s = "";
 		    		
-		    		NodeList l = e1.getChildNodes();
+		    		NodeList l = childElement.getChildNodes();
 		    		for (int i = 0; i < l.getLength(); i++) {
 		    			Node n = l.item(i);
 		    			s = s + n.getNodeValue();
 		    		}
 		    		spam = s.equalsIgnoreCase("1");
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(EXPIRE_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(EXPIRE_TAG)) {
 	    			String s = "";
 		    		
-		    		NodeList l = e1.getChildNodes();
+		    		NodeList l = childElement.getChildNodes();
 		    		for (int i = 0; i < l.getLength(); i++) {
 		    			Node n = l.item(i);
 		    			s = s + n.getNodeValue();
@@ -123,12 +123,12 @@ public class SettingsItem {
 		    			expireTime = new Date();
 		    		}
 		    	}
-	    		else if (e1.getNodeName().equalsIgnoreCase(PODCASTS_TAG)) {
+	    		else if (childElement.getNodeName().equalsIgnoreCase(PODCASTS_TAG)) {
 	    			// newPodcasts keeps its previous value if the attribute is missing or is not
 	    			// an integer.
-	    			if (e1.hasAttribute("new")) {
+	    			if (childElement.hasAttribute("new")) {
 	    				try {
-	    					newPodcasts = Integer.parseInt(e1.getAttribute("new"));
+	    					newPodcasts = Integer.parseInt(childElement.getAttribute("new"));
 	    				}
 	    				catch (NumberFormatException e) {
 	    					// ignore...
