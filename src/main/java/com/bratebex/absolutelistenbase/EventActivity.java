@@ -287,7 +287,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 		
 		if (!Utils.isLocationInPolygon(app.currentLocation, locationPolygon) && !app.enableWifiStreamingOnAllDevices)
 		{
-			showDialog(7);
+			showDialog(DIALOG_HQ_BLOCKED_ID);
 		}
 		else
 		{
@@ -299,7 +299,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 			{
 				if (!Utils.isNetworkWiFi(getApplicationContext()))
 				{
-					showDialog(9);
+					showDialog(DIALOG_HQ_UNAVAILABLE_ID);
 					return;
 				}
 				else
@@ -360,7 +360,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 
         switch(id) 
         {
-            case 6: {
+            case DIALOG_SHARE_ID: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Choose an option");
                 builder.setItems(SHARE_MENU_ITEMS, new DialogInterface.OnClickListener() {
@@ -570,7 +570,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 
 	View.OnClickListener onShareButtonClickListener = new View.OnClickListener() {
  		 public void onClick(View v) {
- 			showDialog(6);
+ 			showDialog(DIALOG_SHARE_ID);
  		 }
 	};
 	

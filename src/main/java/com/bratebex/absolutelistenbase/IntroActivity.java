@@ -95,7 +95,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 		Dialog dialog;
 		AlertDialog.Builder builder;
 		switch (id) {
-		case 1:
+		case DIALOG_GPS_CONNECTING_ID:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.gps_connecting_title_text));
 			builder.setMessage(getString(R.string.gps_connecting_text));
@@ -108,7 +108,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 			});
 			dialog = builder.create(); 
 			break;
-		case 8:
+		case DIALOG_SD_ERROR_ID:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Error");
 			builder.setMessage("The SD card is not currently accessible. The application will now exit.");
@@ -188,7 +188,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 				}
 				if (Utils.isNetworkConnected(thisActivity) == false) {
 					// Can't get the config file, can't run
-					showDialogOnUIThread(0);
+					showDialogOnUIThread(DIALOG_FATAL_NETWORK_ERROR_ID);
 				}
 				else {
 					app.config = new Config();
@@ -229,7 +229,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 		if (this.gpsListener != null) {
 			this.locationManager.removeGpsStatusListener(this.gpsListener);
 		}
-		this.dismissDialogOnUIThread(1);
+		this.dismissDialogOnUIThread(DIALOG_GPS_CONNECTING_ID);
 		// Check to see if we have previously logged in.
 		this.app.initFeed.userId = this.app.settings.getInt("userId");
 		// Load the feeds
@@ -301,7 +301,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 										LocationManager.NETWORK_PROVIDER,
 										0, 0, locationListener);
 		
-								showDialogOnUIThread(1);
+								showDialogOnUIThread(DIALOG_GPS_CONNECTING_ID);
 							} catch (Exception e) {
 								ViewManager.setToastMessage(IntroActivity.this.thisActivity, "Can't access GPS location");
 								handleLocationUpdate();						
@@ -362,7 +362,7 @@ public class IntroActivity extends AIMRadioActivity implements Observer{
 					}
 				);
 			} else {
-				showDialogOnUIThread(0);
+				showDialogOnUIThread(DIALOG_FATAL_NETWORK_ERROR_ID);
 			}
 		}
 	}

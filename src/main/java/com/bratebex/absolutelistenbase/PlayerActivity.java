@@ -114,7 +114,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		if (this.shouldDisplayPopup()) {
 			// shouldDisplayPopup stores the message id before returning true, so each message id
 			// is shown once.
-			showDialogOnUIThread(2);
+			showDialogOnUIThread(DIALOG_INITIAL_POPUP_ID);
 		}
 
 		// Set the station selected/playing
@@ -408,16 +408,16 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 			if ((app.initFeed.userId == -1) && app.currentStation.getAttribute("loginRequired") != null && app.currentStation.getAttribute("loginRequired").equalsIgnoreCase("yes")) {
 				// User not logged in and the current station require login...
 				// obtain login now
-				this.showDialog(5);
+				this.showDialog(DIALOG_STATION_LOGIN_ID);
 			} else {
 				// Check whether the user is within a valid geolocation
 				if (app.currentStation.getAttribute("hideIfLocationUnknown") != null && app.currentStation.getAttribute("hideIfLocationUnknown").equalsIgnoreCase("true")) {
 					// Only stations with hideIfLocationUnknown "true" are checked. A location
-					// outside the polygon shows dialog 4 and leaves the button state unchanged.
+					// outside the polygon shows the blocked dialog and leaves the button state unchanged.
 					String locationPolygon = app.currentStation.getAttribute("locationPolygon");
 					if (!Utils.isLocationInPolygon(app.currentLocation, locationPolygon)) {
 						// Unknown user location...
-						this.showDialog(4);
+						this.showDialog(DIALOG_STATION_BLOCKED_ID);
 						// The dialog has its title, so the station playing stays current.
 						app.currentStation = app.lastStation;
 						return;

@@ -134,7 +134,7 @@ public class RegisterActivity extends AIMRadioActivity {
     };
 
     /**
-     * Id 3 is the birthday picker and must match the id passed to showDialog. Any other id yields
+     * DIALOG_DATE_ID is the birthday picker, the id passed to showDialog. Any other id yields
      * no dialog.
      */
     protected Dialog onCreateDialog(int id) {
@@ -142,7 +142,7 @@ public class RegisterActivity extends AIMRadioActivity {
 
         switch (id) {
             // birthday picker
-            case 3:
+            case DIALOG_DATE_ID:
                 // showDialog keeps the created dialog, so today's date is only the initial
                 // selection the first time it opens.
                 final Calendar c = Calendar.getInstance();
@@ -172,7 +172,7 @@ public class RegisterActivity extends AIMRadioActivity {
     public void onDateButtonListener (View v) {
         Log.d(TAG, "onDateButtonListener()");
 
-        showDialog(3);
+        showDialog(DIALOG_DATE_ID);
     }
 
     private View.OnClickListener onRadioListener = new View.OnClickListener() {
