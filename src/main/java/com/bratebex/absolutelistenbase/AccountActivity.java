@@ -199,7 +199,7 @@ public class AccountActivity extends AIMRadioActivity
 					app.initFeed.userId = -1;
 
 					// Report the logout to the caller
-					setResult(1236);
+					setResult(RESULT_LOGGED_OUT_OK);
 					// userId was already cleared when the logout was sent and is cleared again
 					// here. The two result codes let the caller tell a logout from a save.
 					finish();
@@ -207,7 +207,7 @@ public class AccountActivity extends AIMRadioActivity
 				else
 				{
 					// Report the saved settings to the caller
-					setResult(1235);
+					setResult(RESULT_SAVED_SETTINGS_OK);
 					finish();
 				}
 			}

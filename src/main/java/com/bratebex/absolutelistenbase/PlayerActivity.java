@@ -240,7 +240,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 				}
 				break;
 			case 5 :
-				if (resultCode == 1235) {
+				if (resultCode == RESULT_SAVED_SETTINGS_OK) {
 					Log.d(TAG, "resultCode == RESULT_SAVED_SETTINGS_OK");
 				}
 				break;

@@ -24,7 +24,7 @@ import java.util.Observable;
 /**
  * Registration form. Fields are checked in a fixed order and the first failure is shown as a
  * toast. The request then goes through app.initFeed, and update() stores the returned user id and
- * finishes with result 1234.
+ * finishes with result RESULT_REGISTER_OK.
  */
 public class RegisterActivity extends AIMRadioActivity {
 
@@ -284,13 +284,13 @@ public class RegisterActivity extends AIMRadioActivity {
             } else {
                 Log.d(TAG, "Registered: User ID - " + app.initFeed.userId);
 
-                // The user id is saved before finishing, and result code 1234 tells the caller
+                // The user id is saved before finishing, and RESULT_REGISTER_OK tells the caller
                 // that registration succeeded.
                 app.settings.set("userId", app.initFeed.userId);
                 app.settings.save();
 
                 app.justRegistered = true;
-                setResult(1234);
+                setResult(RESULT_REGISTER_OK);
                 finish();
             }
         }
