@@ -67,7 +67,7 @@ public class AccountActivity extends AIMRadioActivity
 			chkOccasionalInformation = (CheckBox) findViewById(R.id.chkOccasionalInformation);
 			chkOccasionalInformation.setChecked(app.initFeed.settingsItem.spam);
 
-			setHeaderButtonState(0, 0);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 		}
 		else
 			finish();

@@ -63,7 +63,7 @@ public class ContactUsActivity extends AIMRadioActivity
 		// Check the initialised flag
 		if (app != null && app.initialised)
 		{
-			setHeaderButtonState(0, 0);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 
 			// Get reference to the loading progress
 			prgLoading = (ProgressBar) findViewById(android.R.id.progress);

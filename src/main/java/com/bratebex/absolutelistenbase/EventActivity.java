@@ -98,8 +98,8 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	        ImageView imgBackground = (ImageView)findViewById(R.id.imgBackground);
 	    	imgBackground.setBackgroundResource(getResources().getIdentifier("abs_player_texture_" + app.currentStation.getAttribute("id"), "drawable", getPackageName()));
 	        
-	        setHeaderButtonState(0, View.VISIBLE);
-	        setHeaderButtonState(7, View.VISIBLE);
+	        setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
+	        setHeaderButtonState(PLAY_STOP_BUTTON, View.VISIBLE);
 	        
 	        ImageButton btnQualitySliderLeft = (ImageButton)findViewById(R.id.btnQualitySliderLeft);
 	        ImageButton btnQualitySliderRight = (ImageButton)findViewById(R.id.btnQualitySliderRight);
@@ -249,7 +249,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 			
 			// Hide any full page events
 			webFullScreen.setVisibility(View.GONE);
-			setHeaderButtonState(0, View.VISIBLE);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 		}
 		else if (app.playerState == StreamingApplication.PlayerState.STOPPED || app.playerState == StreamingApplication.PlayerState.IDLE) {
 			btnPlayerPlayStop.setImageResource(R.drawable.abs_general_button_blank);
@@ -624,7 +624,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	private void setupFullScreenWebView(String html) {
         if (html != null)
         {
-        	setHeaderButtonState(0, View.GONE);
+        	setHeaderButtonState(BACK_BUTTON, View.GONE);
         	
             webFullScreen.setVerticalScrollbarOverlay(true);
 	        
@@ -649,7 +649,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
             		runOnUiThread(new Runnable() {
                         public void run() {
         		        	webFullScreen.setVisibility(View.GONE);
-        		        	setHeaderButtonState(0, View.VISIBLE);
+        		        	setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
                         }
             		});
                 }

@@ -27,7 +27,7 @@ public class ForgotPasswordActivity extends AIMRadioActivity {
 			finish();
 		}
 		else {
-			setHeaderButtonState(3, 0);
+			setHeaderButtonState(CANCEL_BUTTON, View.VISIBLE);
 			// set up the indeterminate progress loading view
 			this.prgLoading = (ProgressBar)findViewById(android.R.id.progress);
 			this.prgLoading.setVisibility(View.INVISIBLE);

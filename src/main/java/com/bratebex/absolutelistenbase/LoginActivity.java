@@ -27,7 +27,7 @@ public class LoginActivity extends AIMRadioActivity {
 			finish();
 		}
 		else {
-	        setHeaderButtonState(0, 0);
+	        setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 			// set up the indeterminate progress loading view
 			this.prgLoading = (ProgressBar)findViewById(android.R.id.progress);
 			this.prgLoading.setVisibility(View.INVISIBLE);

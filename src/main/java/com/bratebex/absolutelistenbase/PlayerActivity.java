@@ -215,9 +215,9 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		app.playoutFeedManager.start();
 		// Set My Account button up
 		if (app.initFeed.userId != -1) {
-			setHeaderButtonState(6, 0);
+			setHeaderButtonState(ACCOUNT_BUTTON, View.VISIBLE);
 		} else {
-			setHeaderButtonState(6, View.GONE);
+			setHeaderButtonState(ACCOUNT_BUTTON, View.GONE);
 		}
 		TextView txtOnNow = (TextView) this.findViewById(R.id.txtOnNow);
 		if (txtOnNow != null) txtOnNow.setText(nowPlayingText);

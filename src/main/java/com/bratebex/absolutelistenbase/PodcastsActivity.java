@@ -92,7 +92,7 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 		// closes.
 		if (app != null && app.initialised) {
 			
-			setHeaderButtonState(0, View.VISIBLE);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 			
 			prgLoading = (ProgressBar) this.findViewById(android.R.id.progress);
 			
@@ -174,10 +174,10 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 			if (currentPage == PLAY_PAGE) {
 				if (!loading) {
 					// Display previous page
-					setHeaderButtonState(0, View.GONE);
+					setHeaderButtonState(BACK_BUTTON, View.GONE);
 					// These header button states match the ones set when entering the episode list
 					// from a channel click.
-					setHeaderButtonState(4, View.VISIBLE);
+					setHeaderButtonState(PODCASTS_BUTTON, View.VISIBLE);
 					flpPodcasts.setInAnimation(slideRightIn);
 					flpPodcasts.setOutAnimation(slideRightOut);
 					flpPodcasts.showPrevious();
@@ -187,8 +187,8 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 				if (currentPage == PODCASTS_PAGE) {
 					if (!loading) {
 						// Display previous page
-						setHeaderButtonState(0, View.VISIBLE);
-						setHeaderButtonState(4, View.INVISIBLE);
+						setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
+						setHeaderButtonState(PODCASTS_BUTTON, View.INVISIBLE);
 						flpPodcasts.setInAnimation(slideRightIn);
 						flpPodcasts.setOutAnimation(slideRightOut);
 						flpPodcasts.showPrevious();
@@ -226,8 +226,8 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 		Log.d(TAG, "onPodcastsHeaderButtonListener()");
 		
 		if (loading == false) {
-			setHeaderButtonState(0, View.VISIBLE);
-			setHeaderButtonState(4, View.INVISIBLE);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
+			setHeaderButtonState(PODCASTS_BUTTON, View.INVISIBLE);
 			flpPodcasts.setInAnimation(slideRightIn);
             flpPodcasts.setOutAnimation(slideRightOut);
 			flpPodcasts.showPrevious();
@@ -260,8 +260,8 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 				super.onBackHeaderButtonListener(view);
 			} else {
 				// Display previous page
-				setHeaderButtonState(0, View.GONE);
-				setHeaderButtonState(4, View.VISIBLE);
+				setHeaderButtonState(BACK_BUTTON, View.GONE);
+				setHeaderButtonState(PODCASTS_BUTTON, View.VISIBLE);
 				flpPodcasts.setInAnimation(slideRightIn);
 	            flpPodcasts.setOutAnimation(slideRightOut);
 				flpPodcasts.showPrevious();
@@ -478,8 +478,8 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Log.d(TAG, "onChannelItemClick()");
 			if (loading == false) {
-				setHeaderButtonState(0, View.GONE);
-				setHeaderButtonState(4, View.VISIBLE);
+				setHeaderButtonState(BACK_BUTTON, View.GONE);
+				setHeaderButtonState(PODCASTS_BUTTON, View.VISIBLE);
 				flpPodcasts.setInAnimation(slideLeftIn);
                 flpPodcasts.setOutAnimation(slideLeftOut);
 				flpPodcasts.showNext();
@@ -551,8 +551,8 @@ public class PodcastsActivity extends AIMRadioActivity implements TextWatcher {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Log.d(TAG, "onPodcastItemClick()");
 			if (loading == false) {
-				setHeaderButtonState(0, View.VISIBLE);
-				setHeaderButtonState(4, View.GONE);
+				setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
+				setHeaderButtonState(PODCASTS_BUTTON, View.GONE);
 				flpPodcasts.setInAnimation(slideLeftIn);
                 flpPodcasts.setOutAnimation(slideLeftOut);
 				flpPodcasts.showNext();

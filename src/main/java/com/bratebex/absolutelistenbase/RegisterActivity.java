@@ -63,7 +63,7 @@ public class RegisterActivity extends AIMRadioActivity {
         // When the app is not initialised the activity finishes before any view is bound, so every
         // view field stays null.
         if (app != null && app.initialised) {
-            setHeaderButtonState(0, 0);
+            setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 
             prgLoading = (ProgressBar)findViewById(android.R.id.progress);
             prgLoading.setVisibility(View.INVISIBLE);
