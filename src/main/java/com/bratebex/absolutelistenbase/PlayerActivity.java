@@ -107,7 +107,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		}
 		// Buttons without a matching station
 		for (idx = stationButtons.length - 1; idx > app.initFeed.stationItems.size() - 1; idx--) {
-			stationButtons[idx].setState(3);
+			stationButtons[idx].setState(StationButton.DISABLED);
 		}
 
 		// Popup message
@@ -127,7 +127,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		stationPlaying = stationSelected;
 		app.playoutFeedManager.setCurrentFeedIdx(stationPlaying);
 		// Clearing the last indices makes setStationButtonState mark only the starting station
-		// (state 2).
+		// (PLAYING).
 		lastStationSelected = -1;
 		lastStationPlaying = -1;
 		setStationImage((ImageView) flpStations.getCurrentView(), app.stationImageId);
@@ -385,13 +385,13 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		Log.e(TAG, "stationPlaying: " + stationPlaying);
 		Log.e(TAG, "stationSelected: " + stationSelected);
 		Log.e(TAG, "app.initFeed.stationItems.size(): " + app.initFeed.stationItems.size());
-		// Playing (2) wins over selected (1). Previous buttons go back to 0 only if they are
-		// neither. For example, playing 2, selected 4 and last selected 3 give 2, 1 and 0.
+		// PLAYING wins over HIGHLIGHT. Previous buttons go back to NORMAL only if they are neither.
+		// For example, playing 2, selected 4 and last selected 3 get PLAYING, HIGHLIGHT and NORMAL.
 		if (stationPlaying < app.initFeed.stationItems.size() && stationSelected < app.initFeed.stationItems.size()) {
-			if (stationPlaying != -1) stationButtons[stationPlaying].setState(2);
-			if (stationSelected != -1 && stationPlaying != stationSelected) stationButtons[stationSelected].setState(1);
-			if (lastStationPlaying != -1 && lastStationPlaying != stationPlaying && lastStationPlaying != stationSelected) stationButtons[lastStationPlaying].setState(0);
-			if (lastStationSelected != -1 && lastStationSelected != stationPlaying && lastStationSelected != stationSelected) stationButtons[lastStationSelected].setState(0);
+			if (stationPlaying != -1) stationButtons[stationPlaying].setState(StationButton.PLAYING);
+			if (stationSelected != -1 && stationPlaying != stationSelected) stationButtons[stationSelected].setState(StationButton.HIGHLIGHT);
+			if (lastStationPlaying != -1 && lastStationPlaying != stationPlaying && lastStationPlaying != stationSelected) stationButtons[lastStationPlaying].setState(StationButton.NORMAL);
+			if (lastStationSelected != -1 && lastStationSelected != stationPlaying && lastStationSelected != stationSelected) stationButtons[lastStationSelected].setState(StationButton.NORMAL);
 		}
 	}
 
