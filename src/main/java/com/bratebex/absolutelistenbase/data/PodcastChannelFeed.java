@@ -38,10 +38,8 @@ public class PodcastChannelFeed extends Feed {
 	
 	@Override
 	public void parseData(InputSource inputSource) {
-		InputSource source = inputSource;
-		
 		try {
-			Document dom = builder.parse(source);					// parse XML file
+			Document dom = builder.parse(inputSource);					// parse XML file
 			Element docElement = dom.getDocumentElement();			// get the main element
 			// Favourites only document
 			if (docElement.getNodeName().equalsIgnoreCase(FAVOURITE_ITEM_TAG)){

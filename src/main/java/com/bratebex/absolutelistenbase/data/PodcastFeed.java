@@ -34,9 +34,8 @@ public class PodcastFeed extends Feed {
 	@Override
 	public void parseData(InputSource inputSource) {
 		Log.d(TAG, "parseData()");
-		InputSource source = inputSource;
 		try {
-			Document dom = builder.parse(source);		// parse XML file
+			Document dom = builder.parse(inputSource);		// parse XML file
 			Element docElement = dom.getDocumentElement();	// get the main element (channel)
 			// A root other than "channel" leaves everything unchanged and notifies nobody.
 			if (docElement.getNodeName().equalsIgnoreCase(CHANNEL_ITEM_TAG)){

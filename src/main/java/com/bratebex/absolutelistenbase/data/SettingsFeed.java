@@ -28,9 +28,8 @@ public class SettingsFeed extends Feed {
 	@Override
 	public void parseData(InputSource inputSource) {
 		Log.d(TAG, "parseData()");
-		InputSource source = inputSource;
 		try {
-			Document dom = builder.parse(source);		// parse XML file
+			Document dom = builder.parse(inputSource);		// parse XML file
 			Element docElement = dom.getDocumentElement();	// get the main element
 			
 			// Check if error
