@@ -60,9 +60,9 @@ public class PodcastFeed extends Feed {
 				for (int itemIdx=0; itemIdx<nodes.getLength(); itemIdx++){
 					Node node = nodes.item(itemIdx);
 					if (node.getNodeName().equalsIgnoreCase(PODCAST_ITEM_TAG)){
-						PodcastItem followItem = new PodcastItem();
-						followItem.populate(node);
-						items.add(followItem);
+						PodcastItem podcastItem = new PodcastItem();
+						podcastItem.populate(node);
+						items.add(podcastItem);
 					}
 				}
 				
