@@ -17,41 +17,41 @@ public class FollowItem {
 	public FollowItem() {
 	}
 	
-	public void populate(Node eventNode) {
+	public void populate(Node followNode) {
 		// A node that is not an element leaves every field unchanged.
-		if (eventNode.getNodeType() == Node.ELEMENT_NODE) { // Found event
+		if (followNode.getNodeType() == Node.ELEMENT_NODE) { // Found follow item
 			
-			NodeList level1Nodes = eventNode.getChildNodes();
+			NodeList level1Nodes = followNode.getChildNodes();
 			
 			// Loop data children
 			for (int level1ItemIdx = 0; level1ItemIdx < level1Nodes.getLength(); level1ItemIdx++) {
 				if (level1Nodes.item(level1ItemIdx).getNodeType() == Node.ELEMENT_NODE) {
-					Element eventItemElement = (Element) level1Nodes.item(level1ItemIdx);
+					Element followItemElement = (Element) level1Nodes.item(level1ItemIdx);
 					
 					// Tags match case-insensitively. A repeated tag overwrites the earlier one, so
 					// the last one wins.
-					if (eventItemElement.getNodeName().equalsIgnoreCase(TITLE_TAG)) {
+					if (followItemElement.getNodeName().equalsIgnoreCase(TITLE_TAG)) {
 						// Title
 						title = "";
-						NodeList infoNodes = eventItemElement.getChildNodes();
+						NodeList infoNodes = followItemElement.getChildNodes();
 						for (int idx = 0; idx < infoNodes.getLength(); idx++) {
 							Node node = infoNodes.item(idx);
 							// All child values are joined, so text split across several nodes,
 							// such as text plus CDATA, becomes one string.
 							title += node.getNodeValue();
 						}
-					} else if (eventItemElement.getNodeName().equalsIgnoreCase(DESCRIPTION_TAG)) {
+					} else if (followItemElement.getNodeName().equalsIgnoreCase(DESCRIPTION_TAG)) {
 						// Description
 						description = "";
-						NodeList infoNodes = eventItemElement.getChildNodes();
+						NodeList infoNodes = followItemElement.getChildNodes();
 						for (int idx = 0; idx < infoNodes.getLength(); idx++) {
 							Node node = infoNodes.item(idx);
 							description += node.getNodeValue();
 						}
-					} else if (eventItemElement.getNodeName().equalsIgnoreCase(URL_TAG)) {
+					} else if (followItemElement.getNodeName().equalsIgnoreCase(URL_TAG)) {
 						// Url
 						url = "";
-						NodeList infoNodes = eventItemElement.getChildNodes();
+						NodeList infoNodes = followItemElement.getChildNodes();
 						for (int idx = 0; idx < infoNodes.getLength(); idx++) {
 							Node node = infoNodes.item(idx);
 							url += node.getNodeValue();

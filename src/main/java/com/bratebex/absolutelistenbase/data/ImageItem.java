@@ -18,26 +18,26 @@ public class ImageItem {
 	public ImageItem() {
 	}
 	
-	public void populate(Node newsNode) {
-		NodeList level1Nodes = newsNode.getChildNodes();
+	public void populate(Node imageNode) {
+		NodeList level1Nodes = imageNode.getChildNodes();
 		
 		// Loop data children
 		for (int level1ItemIdx = 0; level1ItemIdx < level1Nodes.getLength(); level1ItemIdx++) {
 			if (level1Nodes.item(level1ItemIdx).getNodeType() == Node.ELEMENT_NODE) {
-				Element newsItemElement = (Element) level1Nodes.item(level1ItemIdx);
+				Element imageItemElement = (Element) level1Nodes.item(level1ItemIdx);
 				
-				if (newsItemElement.getNodeName().equalsIgnoreCase(URL_TAG)) {
+				if (imageItemElement.getNodeName().equalsIgnoreCase(URL_TAG)) {
 					url = "";
-					NodeList infoNodes = newsItemElement.getChildNodes();
+					NodeList infoNodes = imageItemElement.getChildNodes();
 					for (int idx = 0; idx < infoNodes.getLength(); idx++) {
 						Node node = infoNodes.item(idx);
 						// A repeated url tag replaces the earlier value.
 						url += node.getNodeValue();
 					}
-				} else if (newsItemElement.getNodeName().equalsIgnoreCase(TIMESTAMP_TAG)) {
+				} else if (imageItemElement.getNodeName().equalsIgnoreCase(TIMESTAMP_TAG)) {
 					try {
 						String tempString = "";
-						NodeList infoNodes = newsItemElement.getChildNodes();
+						NodeList infoNodes = imageItemElement.getChildNodes();
 						for (int idx = 0; idx < infoNodes.getLength(); idx++) {
 							Node node = infoNodes.item(idx);
 							tempString += node.getNodeValue();

@@ -24,28 +24,28 @@ public class PodcastChannelItem {
 	
 	/**
 	 * Populates the PodcastChannelItem from the given Node
-	 * @param eventNode Node channel node
+	 * @param channelNode Node channel node
 	 */
-	public void populate(Node eventNode){
+	public void populate(Node channelNode){
 
 		// Check this node is an element node
-		if(eventNode.getNodeType()!=Node.ELEMENT_NODE)
+		if(channelNode.getNodeType()!=Node.ELEMENT_NODE)
 			return;
 		
-		Element eventElement = (Element)eventNode;
+		Element channelElement = (Element)channelNode;
 		
 		// Get the channel id
-		if (eventElement.hasAttribute("id")){
+		if (channelElement.hasAttribute("id")){
 			try{
 				// A non-numeric id is ignored and the previous value is kept.
-				id = Integer.parseInt(eventElement.getAttribute("id"));
+				id = Integer.parseInt(channelElement.getAttribute("id"));
 			} catch (NumberFormatException nfe){}
 		}
 		
 		// Get the no. of new items, only present for favourites
-		if (eventElement.hasAttribute("new")){
+		if (channelElement.hasAttribute("new")){
 			try{
-				newItems = Integer.parseInt(eventElement.getAttribute("new"));
+				newItems = Integer.parseInt(channelElement.getAttribute("new"));
 			} catch (NumberFormatException nfe){}
 			// Any "new" attribute marks the channel as a favourite, even one whose count did not
 			// parse.
@@ -53,7 +53,7 @@ public class PodcastChannelItem {
 		}
 		
 		// Get the Level 1 nodes
-		NodeList level1Nodes = eventNode.getChildNodes();
+		NodeList level1Nodes = channelNode.getChildNodes();
 		for (int level1ItemIdx=0; level1ItemIdx<level1Nodes.getLength(); level1ItemIdx++){
 			if (level1Nodes.item(level1ItemIdx).getNodeType()==Node.ELEMENT_NODE){
 				Element level1Element = (Element)level1Nodes.item(level1ItemIdx);

@@ -28,26 +28,26 @@ public class PodcastItem {
 	
 	/**
 	 * Populates the PodcastItem from the given Node
-	 * @param eventNode Node podcast node
+	 * @param podcastNode Node podcast node
 	 */
-	public void populate(Node eventNode){
+	public void populate(Node podcastNode){
 
 		// Check this node is an element node
-		if(eventNode.getNodeType()!=Node.ELEMENT_NODE)
+		if(podcastNode.getNodeType()!=Node.ELEMENT_NODE)
 			return;
 		
-		Element eventElement = (Element)eventNode;
+		Element podcastElement = (Element)podcastNode;
 		
 		// Get the podcast id
-		if (eventElement.hasAttribute("id")){
+		if (podcastElement.hasAttribute("id")){
 			try{
 				// A non-numeric id is ignored and the previous value is kept.
-				id = Integer.parseInt(eventElement.getAttribute("id"));
+				id = Integer.parseInt(podcastElement.getAttribute("id"));
 			} catch (NumberFormatException nfe){}
 		}
 		
 		// Get the Level 1 nodes
-		NodeList level1Nodes = eventNode.getChildNodes();
+		NodeList level1Nodes = podcastNode.getChildNodes();
 		for (int level1ItemIdx=0; level1ItemIdx<level1Nodes.getLength(); level1ItemIdx++){
 			if (level1Nodes.item(level1ItemIdx).getNodeType()==Node.ELEMENT_NODE){
 				Element level1Element = (Element)level1Nodes.item(level1ItemIdx);
