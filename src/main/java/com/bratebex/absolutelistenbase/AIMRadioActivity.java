@@ -611,7 +611,7 @@ public class AIMRadioActivity extends Activity implements AdListener, Observer  
                 String[] nvPairsUrl = nvPairs[idx].substring(nvPairs[idx].indexOf('\'', 0) + 1, nvPairs[idx].lastIndexOf('\'', nvPairs[idx].length() - 1)).split("&");
                 for (int idx2 = 0; idx2 < nvPairsUrl.length; idx2++) {
                     if (nvPairsUrl[idx2].startsWith("Time=")) {
-                        String timeNVPair = new String(nvPairsUrl[idx2]);
+                        String timeNVPair = nvPairsUrl[idx2];
                         String time = timeNVPair.substring(timeNVPair.indexOf('=', 0) + 1);
                         metadataMap.put("time", time);
                     }

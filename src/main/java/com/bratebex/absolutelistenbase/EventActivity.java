@@ -706,7 +706,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	            }
 	        }
 	        
-    		EventItem item = (EventItem)getItem(position);
+    		EventItem item = getItem(position);
     		String html = item.html;
     		
     		if (position != app.eventManager.getCurrentEventIdx()) {
