@@ -13,8 +13,8 @@ public class EPGItem extends PlayoutFeedItem {
 		super(0);
 	}
 	
-	public EPGItem (int t) {
-		super(t);
+	public EPGItem (int id) {
+		super(id);
 	}
 	
 	/**

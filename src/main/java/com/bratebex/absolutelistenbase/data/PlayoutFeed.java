@@ -229,9 +229,9 @@ public class PlayoutFeed extends Feed {
 		
 		PlayoutFeedItem repeatedPlayoutItem = null;
 		
-		for (PlayoutFeedItem i : playoutFeedItems) {
-			if (i.name.equals(playoutItem.name)) {
-				repeatedPlayoutItem = i;
+		for (PlayoutFeedItem item : playoutFeedItems) {
+			if (item.name.equals(playoutItem.name)) {
+				repeatedPlayoutItem = item;
 			}
 		}
 		
