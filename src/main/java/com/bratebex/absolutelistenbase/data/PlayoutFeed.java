@@ -463,7 +463,7 @@ public class PlayoutFeed extends Feed {
 	}
 	
 	public EPGItem getCurrentEPGItem() {
-		return (currentEPGItem != null ? currentEPGItem : null);
+		return currentEPGItem;
 	}
 	
 	/**
@@ -474,6 +474,6 @@ public class PlayoutFeed extends Feed {
 	}
 	
 	public PlayoutItem getCurrentPlayoutItem() {
-		return (currentPlayoutItem != null ? currentPlayoutItem : null);
+		return currentPlayoutItem;
 	}
 }
