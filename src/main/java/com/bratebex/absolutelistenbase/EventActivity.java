@@ -98,8 +98,8 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	        ImageView imgBackground = (ImageView)findViewById(R.id.imgBackground);
 	    	imgBackground.setBackgroundResource(getResources().getIdentifier("abs_player_texture_" + app.currentStation.getAttribute("id"), "drawable", getPackageName()));
 	        
-	        setHeaderButtonState(0, View.VISIBLE);
-	        setHeaderButtonState(7, View.VISIBLE);
+	        setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
+	        setHeaderButtonState(PLAY_STOP_BUTTON, View.VISIBLE);
 	        
 	        ImageButton btnQualitySliderLeft = (ImageButton)findViewById(R.id.btnQualitySliderLeft);
 	        ImageButton btnQualitySliderRight = (ImageButton)findViewById(R.id.btnQualitySliderRight);
@@ -249,7 +249,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 			
 			// Hide any full page events
 			webFullScreen.setVisibility(View.GONE);
-			setHeaderButtonState(0, View.VISIBLE);
+			setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 		}
 		else if (app.playerState == StreamingApplication.PlayerState.STOPPED || app.playerState == StreamingApplication.PlayerState.IDLE) {
 			btnPlayerPlayStop.setImageResource(R.drawable.abs_general_button_blank);
@@ -287,7 +287,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 		
 		if (!Utils.isLocationInPolygon(app.currentLocation, locationPolygon) && !app.enableWifiStreamingOnAllDevices)
 		{
-			showDialog(7);
+			showDialog(DIALOG_HQ_BLOCKED_ID);
 		}
 		else
 		{
@@ -299,7 +299,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 			{
 				if (!Utils.isNetworkWiFi(getApplicationContext()))
 				{
-					showDialog(9);
+					showDialog(DIALOG_HQ_UNAVAILABLE_ID);
 					return;
 				}
 				else
@@ -360,7 +360,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 
         switch(id) 
         {
-            case 6: {
+            case DIALOG_SHARE_ID: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Choose an option");
                 builder.setItems(SHARE_MENU_ITEMS, new DialogInterface.OnClickListener() {
@@ -570,7 +570,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 
 	View.OnClickListener onShareButtonClickListener = new View.OnClickListener() {
  		 public void onClick(View v) {
- 			showDialog(6);
+ 			showDialog(DIALOG_SHARE_ID);
  		 }
 	};
 	
@@ -624,7 +624,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	private void setupFullScreenWebView(String html) {
         if (html != null)
         {
-        	setHeaderButtonState(0, View.GONE);
+        	setHeaderButtonState(BACK_BUTTON, View.GONE);
         	
             webFullScreen.setVerticalScrollbarOverlay(true);
 	        
@@ -649,7 +649,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
             		runOnUiThread(new Runnable() {
                         public void run() {
         		        	webFullScreen.setVisibility(View.GONE);
-        		        	setHeaderButtonState(0, View.VISIBLE);
+        		        	setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
                         }
             		});
                 }
@@ -706,7 +706,7 @@ public class EventActivity extends AIMRadioActivity implements AdDelegate {
 	            }
 	        }
 	        
-    		EventItem item = (EventItem)getItem(position);
+    		EventItem item = getItem(position);
     		String html = item.html;
     		
     		if (position != app.eventManager.getCurrentEventIdx()) {

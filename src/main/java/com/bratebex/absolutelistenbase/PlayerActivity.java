@@ -107,14 +107,14 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		}
 		// Buttons without a matching station
 		for (idx = stationButtons.length - 1; idx > app.initFeed.stationItems.size() - 1; idx--) {
-			stationButtons[idx].setState(3);
+			stationButtons[idx].setState(StationButton.DISABLED);
 		}
 
 		// Popup message
 		if (this.shouldDisplayPopup()) {
 			// shouldDisplayPopup stores the message id before returning true, so each message id
 			// is shown once.
-			showDialogOnUIThread(2);
+			showDialogOnUIThread(DIALOG_INITIAL_POPUP_ID);
 		}
 
 		// Set the station selected/playing
@@ -127,7 +127,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		stationPlaying = stationSelected;
 		app.playoutFeedManager.setCurrentFeedIdx(stationPlaying);
 		// Clearing the last indices makes setStationButtonState mark only the starting station
-		// (state 2).
+		// (PLAYING).
 		lastStationSelected = -1;
 		lastStationPlaying = -1;
 		setStationImage((ImageView) flpStations.getCurrentView(), app.stationImageId);
@@ -209,15 +209,15 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Mended: the observer is added before the feeds start (it was after), or a feed that loads
+		// The observer is added before the feeds start, or a feed that loads
 		// at once notifies its now-playing item before anyone listens and the text stays empty.
 		app.playoutFeedManager.addObserver(this);
 		app.playoutFeedManager.start();
 		// Set My Account button up
 		if (app.initFeed.userId != -1) {
-			setHeaderButtonState(6, 0);
+			setHeaderButtonState(ACCOUNT_BUTTON, View.VISIBLE);
 		} else {
-			setHeaderButtonState(6, View.GONE);
+			setHeaderButtonState(ACCOUNT_BUTTON, View.GONE);
 		}
 		TextView txtOnNow = (TextView) this.findViewById(R.id.txtOnNow);
 		if (txtOnNow != null) txtOnNow.setText(nowPlayingText);
@@ -240,7 +240,7 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 				}
 				break;
 			case 5 :
-				if (resultCode == 1235) {
+				if (resultCode == RESULT_SAVED_SETTINGS_OK) {
 					Log.d(TAG, "resultCode == RESULT_SAVED_SETTINGS_OK");
 				}
 				break;
@@ -385,13 +385,13 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 		Log.e(TAG, "stationPlaying: " + stationPlaying);
 		Log.e(TAG, "stationSelected: " + stationSelected);
 		Log.e(TAG, "app.initFeed.stationItems.size(): " + app.initFeed.stationItems.size());
-		// Playing (2) wins over selected (1). Previous buttons go back to 0 only if they are
-		// neither. For example, playing 2, selected 4 and last selected 3 give 2, 1 and 0.
+		// PLAYING wins over HIGHLIGHT. Previous buttons go back to NORMAL only if they are neither.
+		// For example, playing 2, selected 4 and last selected 3 get PLAYING, HIGHLIGHT and NORMAL.
 		if (stationPlaying < app.initFeed.stationItems.size() && stationSelected < app.initFeed.stationItems.size()) {
-			if (stationPlaying != -1) stationButtons[stationPlaying].setState(2);
-			if (stationSelected != -1 && stationPlaying != stationSelected) stationButtons[stationSelected].setState(1);
-			if (lastStationPlaying != -1 && lastStationPlaying != stationPlaying && lastStationPlaying != stationSelected) stationButtons[lastStationPlaying].setState(0);
-			if (lastStationSelected != -1 && lastStationSelected != stationPlaying && lastStationSelected != stationSelected) stationButtons[lastStationSelected].setState(0);
+			if (stationPlaying != -1) stationButtons[stationPlaying].setState(StationButton.PLAYING);
+			if (stationSelected != -1 && stationPlaying != stationSelected) stationButtons[stationSelected].setState(StationButton.HIGHLIGHT);
+			if (lastStationPlaying != -1 && lastStationPlaying != stationPlaying && lastStationPlaying != stationSelected) stationButtons[lastStationPlaying].setState(StationButton.NORMAL);
+			if (lastStationSelected != -1 && lastStationSelected != stationPlaying && lastStationSelected != stationSelected) stationButtons[lastStationSelected].setState(StationButton.NORMAL);
 		}
 	}
 
@@ -408,16 +408,16 @@ public class PlayerActivity extends AIMRadioActivity implements View.OnClickList
 			if ((app.initFeed.userId == -1) && app.currentStation.getAttribute("loginRequired") != null && app.currentStation.getAttribute("loginRequired").equalsIgnoreCase("yes")) {
 				// User not logged in and the current station require login...
 				// obtain login now
-				this.showDialog(5);
+				this.showDialog(DIALOG_STATION_LOGIN_ID);
 			} else {
 				// Check whether the user is within a valid geolocation
 				if (app.currentStation.getAttribute("hideIfLocationUnknown") != null && app.currentStation.getAttribute("hideIfLocationUnknown").equalsIgnoreCase("true")) {
 					// Only stations with hideIfLocationUnknown "true" are checked. A location
-					// outside the polygon shows dialog 4 and leaves the button state unchanged.
+					// outside the polygon shows the blocked dialog and leaves the button state unchanged.
 					String locationPolygon = app.currentStation.getAttribute("locationPolygon");
 					if (!Utils.isLocationInPolygon(app.currentLocation, locationPolygon)) {
 						// Unknown user location...
-						this.showDialog(4);
+						this.showDialog(DIALOG_STATION_BLOCKED_ID);
 						// The dialog has its title, so the station playing stays current.
 						app.currentStation = app.lastStation;
 						return;

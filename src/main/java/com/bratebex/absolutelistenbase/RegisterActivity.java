@@ -24,7 +24,7 @@ import java.util.Observable;
 /**
  * Registration form. Fields are checked in a fixed order and the first failure is shown as a
  * toast. The request then goes through app.initFeed, and update() stores the returned user id and
- * finishes with result 1234.
+ * finishes with result RESULT_REGISTER_OK.
  */
 public class RegisterActivity extends AIMRadioActivity {
 
@@ -63,7 +63,7 @@ public class RegisterActivity extends AIMRadioActivity {
         // When the app is not initialised the activity finishes before any view is bound, so every
         // view field stays null.
         if (app != null && app.initialised) {
-            setHeaderButtonState(0, 0);
+            setHeaderButtonState(BACK_BUTTON, View.VISIBLE);
 
             prgLoading = (ProgressBar)findViewById(android.R.id.progress);
             prgLoading.setVisibility(View.INVISIBLE);
@@ -134,7 +134,7 @@ public class RegisterActivity extends AIMRadioActivity {
     };
 
     /**
-     * Id 3 is the birthday picker and must match the id passed to showDialog. Any other id yields
+     * DIALOG_DATE_ID is the birthday picker, the id passed to showDialog. Any other id yields
      * no dialog.
      */
     protected Dialog onCreateDialog(int id) {
@@ -142,7 +142,7 @@ public class RegisterActivity extends AIMRadioActivity {
 
         switch (id) {
             // birthday picker
-            case 3:
+            case DIALOG_DATE_ID:
                 // showDialog keeps the created dialog, so today's date is only the initial
                 // selection the first time it opens.
                 final Calendar c = Calendar.getInstance();
@@ -172,7 +172,7 @@ public class RegisterActivity extends AIMRadioActivity {
     public void onDateButtonListener (View v) {
         Log.d(TAG, "onDateButtonListener()");
 
-        showDialog(3);
+        showDialog(DIALOG_DATE_ID);
     }
 
     private View.OnClickListener onRadioListener = new View.OnClickListener() {
@@ -284,13 +284,13 @@ public class RegisterActivity extends AIMRadioActivity {
             } else {
                 Log.d(TAG, "Registered: User ID - " + app.initFeed.userId);
 
-                // The user id is saved before finishing, and result code 1234 tells the caller
+                // The user id is saved before finishing, and RESULT_REGISTER_OK tells the caller
                 // that registration succeeded.
                 app.settings.set("userId", app.initFeed.userId);
                 app.settings.save();
 
                 app.justRegistered = true;
-                setResult(1234);
+                setResult(RESULT_REGISTER_OK);
                 finish();
             }
         }

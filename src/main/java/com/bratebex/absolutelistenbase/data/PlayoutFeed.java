@@ -229,9 +229,9 @@ public class PlayoutFeed extends Feed {
 		
 		PlayoutFeedItem repeatedPlayoutItem = null;
 		
-		for (PlayoutFeedItem i : playoutFeedItems) {
-			if (i.name.equals(playoutItem.name)) {
-				repeatedPlayoutItem = i;
+		for (PlayoutFeedItem item : playoutFeedItems) {
+			if (item.name.equals(playoutItem.name)) {
+				repeatedPlayoutItem = item;
 			}
 		}
 		
@@ -463,7 +463,7 @@ public class PlayoutFeed extends Feed {
 	}
 	
 	public EPGItem getCurrentEPGItem() {
-		return (currentEPGItem != null ? currentEPGItem : null);
+		return currentEPGItem;
 	}
 	
 	/**
@@ -474,6 +474,6 @@ public class PlayoutFeed extends Feed {
 	}
 	
 	public PlayoutItem getCurrentPlayoutItem() {
-		return (currentPlayoutItem != null ? currentPlayoutItem : null);
+		return currentPlayoutItem;
 	}
 }

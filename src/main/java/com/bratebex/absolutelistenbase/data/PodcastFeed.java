@@ -34,9 +34,8 @@ public class PodcastFeed extends Feed {
 	@Override
 	public void parseData(InputSource inputSource) {
 		Log.d(TAG, "parseData()");
-		InputSource source = inputSource;
 		try {
-			Document dom = builder.parse(source);		// parse XML file
+			Document dom = builder.parse(inputSource);		// parse XML file
 			Element docElement = dom.getDocumentElement();	// get the main element (channel)
 			// A root other than "channel" leaves everything unchanged and notifies nobody.
 			if (docElement.getNodeName().equalsIgnoreCase(CHANNEL_ITEM_TAG)){
@@ -61,9 +60,9 @@ public class PodcastFeed extends Feed {
 				for (int itemIdx=0; itemIdx<nodes.getLength(); itemIdx++){
 					Node node = nodes.item(itemIdx);
 					if (node.getNodeName().equalsIgnoreCase(PODCAST_ITEM_TAG)){
-						PodcastItem followItem = new PodcastItem();
-						followItem.populate(node);
-						items.add(followItem);
+						PodcastItem podcastItem = new PodcastItem();
+						podcastItem.populate(node);
+						items.add(podcastItem);
 					}
 				}
 				
